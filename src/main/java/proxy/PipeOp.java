@@ -1,0 +1,135 @@
+package proxy;
+
+import async.AsyncOp;
+import async.channel.AsyncReadOp;
+import async.channel.AsyncReadableByteChannel;
+import async.channel.AsyncWritableByteChannel;
+import async.channel.AsyncWriteOp;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.Executor;
+import java.util.logging.Logger;
+
+/*
+ * Data transfer operation. Copies up to 8K at a time between a
+ * AsyncReadableByteChannel and a AsyncWritableByteChannel.
+ */
+public class PipeOp extends AsyncOp {
+    private static final int BUFFER_SIZE = 8192;
+
+    private static final Logger log = Logger.getLogger(PipeOp.class.getName());
+
+    private Executor executor;
+
+    private ByteBuffer transfer;
+
+    private AsyncReadableByteChannel in;
+    private AsyncWritableByteChannel out;
+    private AsyncReadOp readOp;
+    private AsyncWriteOp writeOp;
+    private boolean isClosePending;
+
+    public PipeOp(Executor executor, Runnable completion,
+            final AsyncReadableByteChannel ch,
+            final AsyncWritableByteChannel cu) {
+
+        super(completion);
+        this.executor = executor;
+        in = ch;
+        out = cu;
+
+        // One buffer serves both ops. Reads fill it, flip() readies it for the write, and
+        // compact() returns it to filling.
+        transfer = ByteBuffer.allocate(BUFFER_SIZE);
+
+        isClosePending = false;
+
+        // Both ops are created once and restarted for every chunk. They are rebuilt only after a
+        // -6 status.
+        createReadOp();
+        createWriteOp();
+    }
+
+    @Override
+    protected void finalize() {
+    }
+
+    private void createReadOp() {
+        readOp = in.read(new Runnable() {
+            public void run() {
+                readComplete();
+            }
+        }, transfer);
+    }
+
+    private void createWriteOp() {
+        writeOp = out.write(new Runnable() {
+            public void run() {
+                writeComplete();
+            }
+        }, transfer);
+    }
+
+    /**
+     * A -3 status ends the pipe with status 0, so the owner sees it as a normal end. Other
+     * negative statuses are passed on as the pipe's result.
+     */
+    private final void readComplete() {
+        if (readOp.status() >= 0) {
+            assert transfer.position() > 0 : "Read incomplete!";
+            transfer.flip();
+            writeOp.start();
+        } else if (readOp.status() == -3) {
+            // This pipe is done -- notify completion.
+            complete(0);
+        } else if (readOp.status() == -6) {
+            // Recreate the operation and retry.
+            createReadOp();
+            readOp.start();
+        } else {
+            // Report error to completion.
+            complete(readOp.status());
+        }
+    }
+
+    private final void writeComplete() {
+        if (writeOp.status() >= 0) {
+            assert transfer.remaining() == 0 : "Write incomplete!";
+            // The write drained everything, so compact() leaves the position at 0, the same as
+            // clear().
+            transfer.compact();
+            readOp.start();
+        } else if (writeOp.status() == -3) {
+            // This pipe is done -- notify completion.
+            complete(0);
+        } else if (writeOp.status() == -6) {
+            // Recreate the operation and retry.
+            createWriteOp();
+            writeOp.start();
+        } else {
+            // Report error to completion.
+            complete(writeOp.status());
+        }
+    }
+
+    @Override
+    public final void start() {
+        // In fill mode a position above 0 means unsent bytes remain, so start() resumes with the
+        // write.
+        if (transfer.position() > 0)
+            writeOp.start();
+        else
+            readOp.start();
+    }
+
+    @Override
+    public final void cancel() {
+        readOp.cancel();
+        writeOp.cancel();
+    }
+
+    @Override
+    public final Executor executor() {
+        return executor;
+    }
+}
