@@ -47,7 +47,7 @@ public class RouteConnectionListCommand extends ReflectionCommand {
             // Found is set before the connection loop, so a route with no running connections
             // gives a headers-only table, not a 404.
             found = true;
-            Vector<Connection> connections = route.getRunningConnections();
+            ArrayList<Connection> connections = route.getRunningConnections();
             for (Connection connection : connections) {
                 ArrayList<String> datarow = new ArrayList<>();
                 // Each row links back to the route's own page.

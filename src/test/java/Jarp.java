@@ -1,0 +1,124 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts JARP in a child JVM the way a user does, with its configuration, status file and
+ * output in a temp folder, and stops it when closed.
+ */
+class Jarp implements AutoCloseable {
+    final File dir;
+    final File status;
+    Process process;
+
+    Jarp() throws IOException {
+        dir = Files.createTempDirectory("jarp").toFile();
+        status = new File(dir, "status");
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Writes a file into the temp folder. */
+    File file(String name, String text) throws IOException {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /**
+     * Starts JARP on a configuration whose root holds the given elements (none for null), without
+     * waiting.
+     */
+    Process launch(String config, String... options) throws IOException {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--add-exports", "java.base/sun.security.util=ALL-UNNAMED",
+                "-cp", System.getProperty("java.class.path"),
+                "-Dcom.sun.jarp.statusfile=" + status, "JARP"));
+        command.addAll(Arrays.asList(options));
+        if (config != null)
+            command.add(file("jarp.xml", "<jarp>" + config + "</jarp>").getPath());
+        process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "out.log")).start();
+        return process;
+    }
+
+    /** Starts JARP and waits for "Running" in its status file. */
+    Jarp start(String config, String... options) throws Exception {
+        launch(config, options);
+        return awaitRunning();
+    }
+
+    Jarp awaitRunning() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (status().contains("Running"))
+                return this;
+            if (!process.isAlive())
+                fail("JARP exited with " + process.exitValue() + ":\n" + output());
+            Thread.sleep(50);
+        }
+        fail("JARP did not start:\n" + output());
+        return this;
+    }
+
+    /** Waits for the child to exit and returns its exit code. */
+    int exitCode() throws Exception {
+        if (!process.waitFor(30, TimeUnit.SECONDS))
+            fail("JARP did not exit:\n" + output());
+        return process.exitValue();
+    }
+
+    String output() throws IOException {
+        return read(new File(dir, "out.log"));
+    }
+
+    String status() throws IOException {
+        return read(status);
+    }
+
+    private static String read(File file) throws IOException {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** A client socket to 127.0.0.1, with a read timeout. */
+    static Socket connect(int port) throws IOException {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(10000);
+        return socket;
+    }
+
+    /** Reads exactly n bytes, or fewer if the stream ends. */
+    static byte[] read(Socket socket, int n) throws IOException {
+        return socket.getInputStream().readNBytes(n);
+    }
+
+    /** A TCP service "tcp" and a TCP client "out" routed from port to address. */
+    static String tcpRoute(int port, String address, String attributes, String elements) {
+        return "<services><service id='tcp' class='TCP'/></services>"
+                + "<clients><client id='out' class='TCP'/></clients>"
+                + "<routes><route" + attributes + ">" + elements + "<service id='tcp'><binding>127.0.0.1:" + port
+                + "</binding></service><client id='out'><address>" + address + "</address></client></route></routes>";
+    }
+
+    @Override
+    public void close() throws Exception {
+        if (process != null) {
+            process.destroy();
+            process.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+}
