@@ -94,6 +94,30 @@ class Jarp implements AutoCloseable {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
+    /** Runs the JDK's keytool in the temp folder with store and key password "secret". */
+    void keytool(String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-storepass", "secret", "-storetype", "JKS", "-noprompt"));
+        command.addAll(Arrays.asList(args));
+        Process keytool = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "keytool.log")).start();
+        if (keytool.waitFor() != 0)
+            fail("keytool failed:\n" + read(new File(dir, "keytool.log")));
+    }
+
+    /** Makes an RSA key entry with a self-signed certificate for CN=name in store, and exports it to name.cer. */
+    void keyPair(String store, String name) throws Exception {
+        keytool("-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-keypass", "secret", "-dname", "CN=" + name,
+                "-validity", "2", "-keystore", store);
+        keytool("-exportcert", "-alias", name, "-file", name + ".cer", "-keystore", store);
+    }
+
+    /** Imports name.cer into store as a trusted entry. */
+    void trust(String store, String name) throws Exception {
+        keytool("-importcert", "-alias", name, "-file", name + ".cer", "-keystore", store);
+    }
+
     /** A client socket to 127.0.0.1, with a read timeout. */
     static Socket connect(int port) throws IOException {
         Socket socket = new Socket("127.0.0.1", port);

@@ -115,7 +115,6 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient {
 			final byte[] stringValueinBytesWithEmptySpaces = Arrays.copyOf(tokenValueInBytes, 64);
 			
 			final ByteBuffer tokenWriteBuffer = ByteBuffer.wrap(stringValueinBytesWithEmptySpaces);	 
-			tokenWriteBuffer.compact();		
 						
 			//start write operation and set returned operation value to writeOp
 			writeOp = subConnectOp.result().output().write(new Runnable() {

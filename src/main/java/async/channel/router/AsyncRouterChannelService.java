@@ -685,7 +685,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 				}, buffer);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		try {
-		    response.write(buffer.duplicate());
+		    response.write(buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN));
 		    writeOp.start();
 		} catch (RoutingProtocol.RouteProtocolException e) {
 		    complete(-1);
