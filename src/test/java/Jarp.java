@@ -1,16 +1,22 @@
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Starts JARP in a child JVM the way a user does, with its configuration, status file and
@@ -116,6 +122,26 @@ class Jarp implements AutoCloseable {
     /** Imports name.cer into store as a trusted entry. */
     void trust(String store, String name) throws Exception {
         keytool("-importcert", "-alias", name, "-file", name + ".cer", "-keystore", store);
+    }
+
+    KeyStore keyStore(String store) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(new File(dir, store))) {
+            keyStore.load(in, "secret".toCharArray());
+        }
+        return keyStore;
+    }
+
+    /** A TLS context that trusts the store's trusted entries and, withKey, presents its key entry. */
+    SSLContext sslContext(String store, boolean withKey) throws Exception {
+        KeyStore keyStore = keyStore(store);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+        trust.init(keyStore);
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(keyStore, "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(withKey ? keys.getKeyManagers() : null, trust.getTrustManagers(), null);
+        return context;
     }
 
     /** A client socket to 127.0.0.1, with a read timeout. */

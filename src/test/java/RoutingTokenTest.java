@@ -1,14 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -22,14 +19,6 @@ import org.junit.Test;
 public class RoutingTokenTest {
 
     private static final byte[] CONNECTED = {'S', 'g', 'd', 'G', 0, 0, 0, 0};
-
-    private static KeyStore load(File file) throws Exception {
-        KeyStore store = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream(file)) {
-            store.load(in, "secret".toCharArray());
-        }
-        return store;
-    }
 
     /** A request in this replacement's token format: the payload encrypted for the gateway and signed. */
     private static byte[] request(String magic, long issued, String route, PublicKey gateway, PrivateKey signer)
@@ -81,8 +70,8 @@ public class RoutingTokenTest {
                     + "</service></services><clients><client id='out' class='TCP'/></clients><routes><route>"
                     + "<service id='router'><binding>127.0.0.1:" + port + "</binding></service><client id='out'/>"
                     + "</route></routes>");
-            PublicKey gateway = load(new File(jarp.dir, "gateway.jks")).getCertificate("gateway").getPublicKey();
-            PrivateKey sender = (PrivateKey) load(new File(jarp.dir, "sender.jks")).getKey("sender", "secret".toCharArray());
+            PublicKey gateway = jarp.keyStore("gateway.jks").getCertificate("gateway").getPublicKey();
+            PrivateKey sender = (PrivateKey) jarp.keyStore("sender.jks").getKey("sender", "secret".toCharArray());
             PrivateKey unknown = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
             long now = System.currentTimeMillis() / 1000;
 

@@ -99,7 +99,8 @@ final class AsyncReadableSSLChannel implements AsyncReadableByteChannel,
     boolean needWrap = false;
     // parse encrypted and compressed data from netData
     // output decrypted and uncompressed data to appData
-    boolean again = netData.position() > 0;
+    // Runs with an empty netData too, so a client-mode engine can ask to wrap its first message
+    boolean again = true;
     while(again) {
       /* assume unwrap finishes unless otherwise set */
       again = false;

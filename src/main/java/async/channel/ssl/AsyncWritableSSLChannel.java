@@ -110,8 +110,12 @@ final class AsyncWritableSSLChannel implements AsyncWritableByteChannel,
       switch(result.getHandshakeStatus()) {
       // The delegated task runs synchronously before the next wrap.
       case NEED_TASK:
-        // run the task
-        engine.getDelegatedTask().run();
+        // run the task, unless the peer side has taken it
+        {
+          Runnable delegatedTask = engine.getDelegatedTask();
+          if(delegatedTask!=null)
+            delegatedTask.run();
+        }
         again = true;
         break;
       // The engine has more handshake records to produce, so wrap again.
