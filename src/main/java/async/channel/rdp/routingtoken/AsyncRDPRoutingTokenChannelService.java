@@ -42,8 +42,6 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
     private AsyncDispatcher dispatcher;
 
-    private ReadTokenOp.RDPRoutingToken routingToken;
-
     private boolean requireToken = true;
 
     public AsyncRDPRoutingTokenChannelService(Runnable pendingCallback) {
@@ -121,6 +119,8 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
         Vector<String[]> parms;
 
         final AsyncChannel replyChannel = rop.getReplayChannel();
+
+        final ReadTokenOp.RDPRoutingToken routingToken = rop.routingToken;
 
         readers.remove(rop);
 
@@ -247,6 +247,8 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
     public final class ReadTokenOp extends AsyncTimeoutReadAndReplayOp implements Runnable {
 
+        private RDPRoutingToken routingToken;
+
         public ReadTokenOp(AsyncChannel channel) {
 
             super(null,
@@ -268,7 +270,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
                 routingToken.read(buffer);
 
-            } catch (final IndexOutOfBoundsException e) {
+            } catch (final IndexOutOfBoundsException | IllegalArgumentException e) {
 
                 throw new BufferUnderflowException();
 
