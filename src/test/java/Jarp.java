@@ -12,6 +12,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -32,9 +33,20 @@ class Jarp implements AutoCloseable {
         status = new File(dir, "status");
     }
 
-    static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            return socket.getLocalPort();
+    private static int nextPort = 20000 + new Random().nextInt(10000);
+
+    /**
+     * A free port below the usual ephemeral range (32768 and up), so that no backend or client
+     * socket takes it before JARP binds it; each is handed out once.
+     */
+    static synchronized int freePort() throws IOException {
+        while (true) {
+            int port = nextPort++;
+            try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+                return port;
+            } catch (IOException inUse) {
+                // try the next one
+            }
         }
     }
 

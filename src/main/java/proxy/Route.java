@@ -193,6 +193,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 			 * Stop the route and report the status.
 			 */
 			createOp = null;
+			connector.stop();
 			complete(-2);
 			break;
 

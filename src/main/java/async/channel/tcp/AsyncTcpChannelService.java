@@ -104,6 +104,7 @@ public class AsyncTcpChannelService extends AsyncChannelService {
         for (ListenOp listener: listeners) {
             listener.cancel();
         }
+        complete(-2);
     }
 
     @Override public Executor executor() {

@@ -58,6 +58,10 @@ public class ReflectionDataTable {
 		final StringBuffer buffer = new StringBuffer();
 		buffer.append("HTTP/1.1 200 OK\r\n\r\n");
 		
+		// A table without headers is a message: its title is the body
+		if (headers.isEmpty())
+			buffer.append(title);
+		
 		// Append headers
 		for (int i=0; i<headers.size(); i++) {
 			final String header = headers.get(i);

@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/** The Reflection admin service: status (job 13), control (job 14) and logging (job 15). */
+public class AdminTest {
+
+    /** A route from port to the backend, an admin service on admin and a second one on admin2 over tcp2. */
+    private static Jarp start(int port, Backend backend, int admin, int admin2) throws Exception {
+        return new Jarp().start("<services><service id='tcp' class='TCP'/><service id='tcp2' class='TCP'/>"
+                + "<service id='admin' class='Reflection'><subService id='tcp'><binding>127.0.0.1:" + admin
+                + "</binding></subService></service><service id='admin2' class='Reflection'><subService id='tcp2'>"
+                + "<binding>127.0.0.1:" + admin2 + "</binding></subService></service></services>"
+                + "<clients><client id='out' class='TCP'/></clients><routes><route><service id='tcp'><binding>127.0.0.1:"
+                + port + "</binding></service><client id='out'><address>" + backend.address()
+                + "</address></client></route></routes>");
+    }
+
+    private static String http(int port, String method, String uri) throws IOException {
+        try (Socket socket = Jarp.connect(port)) {
+            socket.getOutputStream().write((method + " " + uri + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+        }
+    }
+
+    private static Socket open(int port) throws IOException {
+        Socket socket = Jarp.connect(port);
+        socket.getOutputStream().write('x');
+        assertEquals('x', socket.getInputStream().read());
+        return socket;
+    }
+
+    /** Whether the port refuses connections within a few seconds; stopping takes effect after the reply. */
+    private static boolean refuses(int port) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            try (Socket socket = Jarp.connect(port)) {
+                Thread.sleep(100);
+            } catch (ConnectException e) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void listsWhatRuns() throws Exception {
+        int port = Jarp.freePort(), admin = Jarp.freePort();
+        try (Backend backend = new Backend(); Jarp jarp = start(port, backend, admin, Jarp.freePort());
+                Socket first = open(port); Socket second = open(port)) {
+            String route = "0\t\\d+h\\d+m\\d+s\\d+ms\ttcp\t127.0.0.1:" + port + "\tout\t" + backend.address();
+            String routeHeaders = "Route Id\tRoute Uptime\tService Id\tBinding\tClient Id\tAddress\n";
+            assertTrue(http(admin, "GET", "/route").matches("(?s)HTTP/1.1 200 OK\r\n\r\n" + routeHeaders + route));
+            assertTrue(http(admin, "GET", "/route/0").matches("(?s).*\r\n\r\n" + routeHeaders + route));
+            assertTrue(http(admin, "GET", "/service").matches("(?s).*\nadmin\tReflectionService\t\\S+\ttcp\t127.0.0.1:"
+                    + admin + "\tTcpService.*"));
+            assertTrue(http(admin, "GET", "/service/tcp").matches("(?s).*\ntcp\tTcpService\t\\d+h\\d+m\\d+s\\d+ms"));
+            assertTrue(http(admin, "GET", "/client").endsWith("Sub Client Class\nout\tTcpClient"));
+            assertTrue(http(admin, "GET", "/client/out").endsWith("Client Id\tClient Class\nout\tTcpClient"));
+            String connections = http(admin, "GET", "/connection");
+            assertTrue(connections.matches("(?s).*\n0\t\\S+\t0\n1\t\\S+\t0"));
+            assertTrue(http(admin, "GET", "/route/0/connection").matches("(?s).*\n0\t0\t\\S+\n0\t1\t\\S+"));
+            assertTrue(http(admin, "GET", "/route/html").contains("<td><a href=\"/service/tcp/html\">tcp</a></td>"));
+            assertTrue(http(admin, "GET", "/route/x").startsWith("HTTP/1.1 400"));
+            assertTrue(http(admin, "GET", "/route/7").startsWith("HTTP/1.1 404"));
+            assertTrue(http(admin, "GET", "/service/none").startsWith("HTTP/1.1 404"));
+            assertTrue(http(admin, "GET", "/client/none").startsWith("HTTP/1.1 404"));
+            assertTrue(http(admin, "GET", "/nothing/here").startsWith("HTTP/1.1 404"));
+        }
+    }
+
+    @Test
+    public void stopsAndStartsRoutesServicesAndConnections() throws Exception {
+        int port = Jarp.freePort(), admin = Jarp.freePort(), admin2 = Jarp.freePort();
+        try (Backend backend = new Backend(); Jarp jarp = start(port, backend, admin, admin2);
+                Socket first = open(port); Socket second = open(port)) {
+            assertTrue(http(admin, "DELETE", "/route/0/connection/0").endsWith("\r\n\r\nConnection with Id=0 closed"));
+            assertEquals(-1, first.getInputStream().read());
+            assertTrue(http(admin, "DELETE", "/route/0").endsWith("\r\n\r\nRoute with Id=0 stopped"));
+            assertTrue(refuses(port));
+            assertTrue(http(admin, "PUT", "/route/0").endsWith("\r\n\r\nRoute with Id=0 started"));
+            open(port).close();
+
+            assertTrue(http(admin, "DELETE", "/service/admin2").endsWith("Service with Id=admin2 stopped"));
+            assertTrue(refuses(admin2));
+            assertTrue(http(admin, "GET", "/service/admin2").contains("\tService Down"));
+            assertTrue(http(admin, "PUT", "/service/admin2").endsWith("Service with Id=admin2 started"));
+            assertTrue(http(admin2, "GET", "/").contains("Routing Proxy Server"));
+
+            assertTrue(http(admin, "DELETE", "/service/tcp2").endsWith("Service with Id=tcp2 stopped"));
+            assertTrue(http(admin, "GET", "/service/tcp2").endsWith("\tService Down"));
+            assertTrue(http(admin, "PUT", "/service/tcp2").endsWith("Service with Id=tcp2 started"));
+        }
+    }
+
+    @Test
+    public void readsAndSetsLoggingLevels() throws Exception {
+        int admin = Jarp.freePort();
+        try (Backend backend = new Backend(); Jarp jarp = start(Jarp.freePort(), backend, admin, Jarp.freePort())) {
+            assertTrue(http(admin, "GET", "/logging/level").endsWith("\r\n\r\nGlobal logging level is INFO"));
+            assertTrue(http(admin, "PUT", "/logging/level/WARNING").endsWith("Logging level changed to WARNING"));
+            assertTrue(http(admin, "GET", "/logging/level").endsWith("Global logging level is WARNING"));
+            assertTrue(http(admin, "PUT", "/logging/proxy/level/FINEST").endsWith("proxy changed to FINEST"));
+            assertTrue(http(admin, "GET", "/logging/proxy/level").endsWith("Logging level for package proxy is FINEST"));
+            assertTrue(http(admin, "GET", "/logging/async/level").endsWith("Logging level for package async is WARNING"));
+            assertTrue(http(admin, "PUT", "/logging/level/LOUD").startsWith("HTTP/1.1 400"));
+        }
+    }
+}
