@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
@@ -66,6 +67,8 @@ public class SslTest {
         try {
             socket.getOutputStream().write("x".getBytes(StandardCharsets.UTF_8));
             return socket.getInputStream().read() == -1;
+        } catch (SocketTimeoutException e) {
+            return false;
         } catch (IOException e) {
             return true;
         }
