@@ -36,7 +36,20 @@ public class AdminTest {
         return socket;
     }
 
-    /** Whether the port refuses connections within a few seconds; stopping takes effect after the reply. */
+    /**
+     * Whether the listing shows the route as down within a few seconds: the stop completes after
+     * the reply, and a connection that arrives before it is served, as the cancel allows.
+     */
+    private static boolean down(int admin, String uri) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (http(admin, "GET", uri).contains("\tRoute Down\t"))
+                return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /** Whether the port refuses connections within a few seconds. */
     private static boolean refuses(int port) throws Exception {
         for (int i = 0; i < 50; i++) {
             try (Socket socket = Jarp.connect(port)) {
@@ -82,6 +95,7 @@ public class AdminTest {
             assertTrue(http(admin, "DELETE", "/route/0/connection/0").endsWith("\r\n\r\nConnection with Id=0 closed"));
             assertEquals(-1, first.getInputStream().read());
             assertTrue(http(admin, "DELETE", "/route/0").endsWith("\r\n\r\nRoute with Id=0 stopped"));
+            assertTrue(down(admin, "/route/0"));
             assertTrue(refuses(port));
             assertTrue(http(admin, "PUT", "/route/0").endsWith("\r\n\r\nRoute with Id=0 started"));
             open(port).close();
