@@ -31,34 +31,19 @@ public class AdminTest {
 
     private static Socket open(int port) throws IOException {
         Socket socket = Jarp.connect(port);
-        socket.getOutputStream().write('x');
-        assertEquals('x', socket.getInputStream().read());
+        Jarp.echoes(socket, "x");
         return socket;
-    }
-
-    /**
-     * Whether the listing shows the route as down within a few seconds: the stop completes after
-     * the reply, and a connection that arrives before it is served, as the cancel allows.
-     */
-    private static boolean down(int admin, String uri) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            if (http(admin, "GET", uri).contains("\tRoute Down\t"))
-                return true;
-            Thread.sleep(100);
-        }
-        return false;
     }
 
     /** Whether the port refuses connections within a few seconds. */
     private static boolean refuses(int port) throws Exception {
-        for (int i = 0; i < 50; i++) {
+        return Jarp.eventually(() -> {
             try (Socket socket = Jarp.connect(port)) {
-                Thread.sleep(100);
+                return false;
             } catch (ConnectException e) {
                 return true;
             }
-        }
-        return false;
+        });
     }
 
     @Test
@@ -95,7 +80,8 @@ public class AdminTest {
             assertTrue(http(admin, "DELETE", "/route/0/connection/0").endsWith("\r\n\r\nConnection with Id=0 closed"));
             assertEquals(-1, first.getInputStream().read());
             assertTrue(http(admin, "DELETE", "/route/0").endsWith("\r\n\r\nRoute with Id=0 stopped"));
-            assertTrue(down(admin, "/route/0"));
+            // The stop completes after the reply; a connection arriving before it would be served, as the cancel allows
+            assertTrue(Jarp.eventually(() -> http(admin, "GET", "/route/0").contains("\tRoute Down\t")));
             assertTrue(refuses(port));
             assertTrue(http(admin, "PUT", "/route/0").endsWith("\r\n\r\nRoute with Id=0 started"));
             open(port).close();

@@ -27,18 +27,11 @@ public class ConnectionLimitTest {
             jarp.start(Jarp.tcpRoute(port, backend.address(), attributes, elements));
             Socket first = Jarp.connect(port);
             try (Socket second = Jarp.connect(port)) {
-                for (Socket socket : new Socket[] {first, second}) {
-                    socket.getOutputStream().write('x');
-                    assertEquals('x', socket.getInputStream().read());
-                }
+                Jarp.echoes(first, "x");
+                Jarp.echoes(second, "x");
                 assertFalse(served(port));
                 first.close();
-                boolean served = false;
-                for (int i = 0; i < 50 && !served; i++) {
-                    Thread.sleep(100);
-                    served = served(port);
-                }
-                assertTrue(served);
+                assertTrue(Jarp.eventually(() -> served(port)));
             }
         }
     }

@@ -32,8 +32,7 @@ public class FilterTest {
     /** Sends data and reads it back through whichever backend the filter chose. */
     private static void echoes(int port, byte[] data) throws IOException {
         try (Socket socket = Jarp.connect(port)) {
-            socket.getOutputStream().write(data);
-            assertArrayEquals(data, Jarp.read(socket, data.length));
+            Jarp.echoes(socket, data);
         }
     }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -166,6 +168,26 @@ class Jarp implements AutoCloseable {
     /** Reads exactly n bytes, or fewer if the stream ends. */
     static byte[] read(Socket socket, int n) throws IOException {
         return socket.getInputStream().readNBytes(n);
+    }
+
+    /** Writes data and asserts that the same bytes come back. */
+    static void echoes(Socket socket, byte[] data) throws IOException {
+        socket.getOutputStream().write(data);
+        assertArrayEquals(data, read(socket, data.length));
+    }
+
+    static void echoes(Socket socket, String text) throws IOException {
+        echoes(socket, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Whether the condition holds within five seconds, tried every 100 ms. */
+    static boolean eventually(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (condition.call())
+                return true;
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     /** A TCP service "tcp" and a TCP client "out" routed from port to address. */

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -54,15 +53,6 @@ public class SslTest {
         return socket;
     }
 
-    private static void echoes(Socket socket, byte[] data) throws IOException {
-        socket.getOutputStream().write(data);
-        assertArrayEquals(data, Jarp.read(socket, data.length));
-    }
-
-    private static void echoes(Socket socket, String text) throws IOException {
-        echoes(socket, text.getBytes(StandardCharsets.UTF_8));
-    }
-
     private static boolean refused(Socket socket) {
         try {
             socket.getOutputStream().write("x".getBytes(StandardCharsets.UTF_8));
@@ -82,9 +72,9 @@ public class SslTest {
         try (Backend backend = new Backend();
                 Jarp jarp = new Jarp().start(sslService(port, keystore("server.jks", "pass"), backend.address()));
                 SSLSocket socket = tlsClient(port, false)) {
-            echoes(socket, "first");
-            echoes(socket, large);
-            echoes(socket, "last");
+            Jarp.echoes(socket, "first");
+            Jarp.echoes(socket, large);
+            Jarp.echoes(socket, "last");
         }
     }
 
@@ -97,7 +87,7 @@ public class SslTest {
                 assertTrue(refused(socket));
             }
             try (SSLSocket socket = tlsClient(port, true)) {
-                echoes(socket, "certified");
+                Jarp.echoes(socket, "certified");
             }
         }
     }
@@ -115,7 +105,7 @@ public class SslTest {
             jarp.awaitRunning();
             try (Socket socket = Jarp.connect(trustedPort)) {
                 assertEquals("banner", new String(Jarp.read(socket, 6), StandardCharsets.UTF_8));
-                echoes(socket, "plain in, TLS out");
+                Jarp.echoes(socket, "plain in, TLS out");
             }
             try (Socket socket = Jarp.connect(otherPort)) {
                 assertTrue(refused(socket));
@@ -148,7 +138,7 @@ public class SslTest {
             jarp.awaitRunning();
             assertTrue(jarp.output().contains("Password incorrect"));
             try (SSLSocket socket = tlsClient(port, false)) {
-                echoes(socket, "prompted");
+                Jarp.echoes(socket, "prompted");
             }
         }
     }

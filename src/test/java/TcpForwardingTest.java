@@ -1,29 +1,21 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
 public class TcpForwardingTest {
-
-    private static void echoes(Socket socket, String text) throws IOException {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        socket.getOutputStream().write(data);
-        assertArrayEquals(data, Jarp.read(socket, data.length));
-    }
 
     @Test
     public void forwardsConcurrentConnectionsBothWays() throws Exception {
         int port = Jarp.freePort();
         try (Backend backend = new Backend(); Jarp jarp = new Jarp().start(Jarp.tcpRoute(port, backend.address(), "",
                 "")); Socket first = Jarp.connect(port); Socket second = Jarp.connect(port)) {
-            echoes(first, "one");
-            echoes(second, "two");
-            echoes(first, "three");
+            Jarp.echoes(first, "one");
+            Jarp.echoes(second, "two");
+            Jarp.echoes(first, "three");
             assertEquals(2, backend.connections());
         }
     }
@@ -39,7 +31,7 @@ public class TcpForwardingTest {
                 // closed by a reset
             }
             try (Backend backend = new Backend(backendPort); Socket socket = Jarp.connect(port)) {
-                echoes(socket, "up again");
+                Jarp.echoes(socket, "up again");
             }
         }
     }

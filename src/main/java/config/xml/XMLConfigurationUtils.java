@@ -15,15 +15,10 @@ public class XMLConfigurationUtils {
      * @throws XMLConfigurationException if there is more than one.
      */
     public static Element getUniqueElement(Element parent, String name) throws XMLConfigurationException {
-        Element found = null;
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node.getNodeType() == Node.ELEMENT_NODE && name.equals(node.getLocalName())) {
-                if (found != null)
-                    throw new XMLConfigurationException("More than one <" + name + "> element", parent);
-                found = (Element) node;
-            }
-        }
-        return found;
+        ArrayList<Element> elements = getElements(parent, name);
+        if (elements.size() > 1)
+            throw new XMLConfigurationException("More than one <" + name + "> element", parent);
+        return elements.isEmpty() ? null : elements.get(0);
     }
 
     /**
@@ -39,11 +34,21 @@ public class XMLConfigurationUtils {
      * @return The trimmed texts of all child elements with this name, or null if there are none.
      */
     public static String[] getElementTexts(Element parent, String name) {
-        ArrayList<String> texts = new ArrayList<String>();
+        ArrayList<Element> elements = getElements(parent, name);
+        if (elements.isEmpty())
+            return null;
+        String[] texts = new String[elements.size()];
+        for (int i = 0; i < texts.length; i++)
+            texts[i] = elements.get(i).getTextContent().trim();
+        return texts;
+    }
+
+    private static ArrayList<Element> getElements(Element parent, String name) {
+        ArrayList<Element> elements = new ArrayList<Element>();
         for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node.getNodeType() == Node.ELEMENT_NODE && name.equals(node.getLocalName()))
-                texts.add(node.getTextContent().trim());
+                elements.add((Element) node);
         }
-        return texts.isEmpty() ? null : texts.toArray(new String[0]);
+        return elements;
     }
 }

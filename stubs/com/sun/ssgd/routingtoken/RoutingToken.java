@@ -32,9 +32,6 @@ public class RoutingToken {
     /** Issue time, in seconds since the epoch. */
     long issueTime;
 
-    public RoutingToken() {
-    }
-
     /**
      * Decrypts the token with whichever key succeeds and verifies its signature against the
      * trusted signers.
