@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -106,6 +107,13 @@ public class SslTest {
             try (Socket socket = Jarp.connect(trustedPort)) {
                 assertEquals("banner", new String(Jarp.read(socket, 6), StandardCharsets.UTF_8));
                 Jarp.echoes(socket, "plain in, TLS out");
+            }
+            byte[] burst = new byte[100000];
+            new Random(2).nextBytes(burst);
+            try (Socket socket = Jarp.connect(trustedPort)) {
+                socket.getOutputStream().write(burst);
+                assertEquals("banner", new String(Jarp.read(socket, 6), StandardCharsets.UTF_8));
+                assertArrayEquals(burst, Jarp.read(socket, burst.length));
             }
             try (Socket socket = Jarp.connect(otherPort)) {
                 assertTrue(refused(socket));

@@ -53,7 +53,7 @@ final class AsyncWritableSSLChannel implements AsyncWritableByteChannel,
     this.engine = engine;
     this.subChannel = subChannel;
     // Both buffers start at BUFFER_SIZE; wrap() replaces netData with a larger one when the engine
-    // needs more room.
+    // needs more room, and transferStart() replaces appData during the handshake.
     netData = ByteBuffer.allocate(BUFFER_SIZE);
     appData = ByteBuffer.allocate(BUFFER_SIZE);
     pendingOp = null;
@@ -264,8 +264,18 @@ final class AsyncWritableSSLChannel implements AsyncWritableByteChannel,
    */
   private void transferStart() {
     ByteBuffer buffer = activeOp.buffer();
-    // count is limited by the op's remaining bytes and appData's free space. With 40000 bytes to
-    // send and 18698 free, 18698 move now and the rest on later passes.
+    /* The engine takes no app data while it handshakes, so make sure
+       appData can hold the whole op until the handshake ends */
+    if(buffer.remaining()>appData.remaining()&&
+       engine.getHandshakeStatus()!=SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+      ByteBuffer larger =
+        ByteBuffer.allocate(appData.position()+buffer.remaining());
+      appData.flip();
+      larger.put(appData);
+      appData = larger;
+    }
+    // count is limited by the op's remaining bytes and appData's free space. After the handshake,
+    // with 40000 bytes to send and 18698 free, 18698 move now and the rest on later passes.
     int count = Math.min(buffer.remaining(), appData.remaining());
     // Transfer as much app data as possible to the SSLEngine
     ByteBuffer view = buffer.slice();
