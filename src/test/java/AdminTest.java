@@ -24,9 +24,14 @@ public class AdminTest {
 
     private static String http(int port, String method, String uri) throws IOException {
         try (Socket socket = Jarp.connect(port)) {
-            socket.getOutputStream().write((method + " " + uri + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+            return request(socket, method + " " + uri + " HTTP/1.0\r\n\r\n");
         }
+    }
+
+    /** Sends text and reads the reply to its end. */
+    private static String request(Socket socket, String text) throws IOException {
+        socket.getOutputStream().write(text.getBytes(StandardCharsets.US_ASCII));
+        return new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
     }
 
     private static Socket open(int port) throws IOException {
@@ -69,6 +74,21 @@ public class AdminTest {
             assertTrue(http(admin, "GET", "/service/none").startsWith("HTTP/1.1 404"));
             assertTrue(http(admin, "GET", "/client/none").startsWith("HTTP/1.1 404"));
             assertTrue(http(admin, "GET", "/nothing/here").startsWith("HTTP/1.1 404"));
+            try (Socket malformed = Jarp.connect(admin)) {
+                assertTrue(request(malformed, "HELLO\r\n\r\n").startsWith("HTTP/1.1 400"));
+            }
+            // Two requests at once, the second split across reads
+            try (Socket whole = Jarp.connect(admin); Socket split = Jarp.connect(admin)) {
+                split.getOutputStream().write("GET /cli".getBytes(StandardCharsets.US_ASCII));
+                Thread.sleep(500);
+                assertTrue(request(whole, "GET /route HTTP/1.0\r\n\r\n").contains(routeHeaders));
+                assertTrue(request(split, "ent HTTP/1.0\r\n\r\n").endsWith("\nout\tTcpClient"));
+            }
+            // A client that leaves without a request has its socket closed
+            long sockets = jarp.sockets();
+            for (int i = 0; i < 5; i++)
+                Jarp.connect(admin).close();
+            assertTrue(Jarp.eventually(() -> jarp.sockets() <= sockets));
         }
     }
 
@@ -77,6 +97,7 @@ public class AdminTest {
         int port = Jarp.freePort(), admin = Jarp.freePort(), admin2 = Jarp.freePort();
         try (Backend backend = new Backend(); Jarp jarp = start(port, backend, admin, admin2);
                 Socket first = open(port); Socket second = open(port)) {
+            assertTrue(http(admin, "DELETE", "/service/a&b").contains("<p>No service exists with Id=a&amp;b</p>"));
             assertTrue(http(admin, "DELETE", "/route/0/connection/0").endsWith("\r\n\r\nConnection with Id=0 closed"));
             assertEquals(-1, first.getInputStream().read());
             assertTrue(http(admin, "DELETE", "/route/0").endsWith("\r\n\r\nRoute with Id=0 stopped"));
@@ -103,6 +124,7 @@ public class AdminTest {
         int admin = Jarp.freePort();
         try (Backend backend = new Backend(); Jarp jarp = start(Jarp.freePort(), backend, admin, Jarp.freePort())) {
             assertTrue(http(admin, "GET", "/logging/level").endsWith("\r\n\r\nGlobal logging level is INFO"));
+            assertTrue(http(admin, "GET", "/logging/x&y/level/html").contains("<title>Logging level for package x&amp;y is INFO"));
             assertTrue(http(admin, "PUT", "/logging/level/WARNING").endsWith("Logging level changed to WARNING"));
             assertTrue(http(admin, "GET", "/logging/level").endsWith("Global logging level is WARNING"));
             assertTrue(http(admin, "PUT", "/logging/proxy/level/FINEST").endsWith("proxy changed to FINEST"));

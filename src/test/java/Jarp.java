@@ -9,13 +9,18 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -100,6 +105,23 @@ class Jarp implements AutoCloseable {
         if (!process.waitFor(30, TimeUnit.SECONDS))
             fail("JARP did not exit:\n" + output());
         return process.exitValue();
+    }
+
+    /** How many network sockets (not Unix ones, which the JVM opens itself) the child has open, read from /proc. */
+    long sockets() throws IOException {
+        Set<String> unix = new HashSet<String>();
+        for (String line : Files.readAllLines(Paths.get("/proc/net/unix")))
+            unix.add("socket:[" + line.trim().split("\\s+")[6] + "]");
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/" + process.pid() + "/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    String link = Files.readSymbolicLink(fd).toString();
+                    return link.startsWith("socket:") && !unix.contains(link);
+                } catch (IOException closed) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     String output() throws IOException {

@@ -37,6 +37,18 @@ public class TcpForwardingTest {
     }
 
     @Test
+    public void closesTheOutboundSocketOfAConnectThatFails() throws Exception {
+        int port = Jarp.freePort();
+        try (Jarp jarp = new Jarp().start(Jarp.tcpRoute(port, "nosuchhost.invalid:80", "", ""))) {
+            long sockets = jarp.sockets();
+            try (Socket socket = Jarp.connect(port)) {
+                assertEquals(-1, socket.getInputStream().read());
+            }
+            assertTrue(Jarp.eventually(() -> jarp.sockets() <= sockets));
+        }
+    }
+
+    @Test
     public void statusFileAndThreads() throws Exception {
         int port = Jarp.freePort();
         try (Jarp jarp = new Jarp().start("<threads>1</threads>" + Jarp.tcpRoute(port, "127.0.0.1:1", "", ""))) {

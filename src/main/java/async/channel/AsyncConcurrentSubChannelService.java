@@ -80,8 +80,8 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
 
     /**
      * One accept operation is reused. CANCELLED drops it without restarting. NORESOURCE ends the
-     * whole service. Any other negative status restarts it. A non-negative status hands the
-     * channel to the subclass and then restarts.
+     * whole service and cancels the sub listener. Any other negative status restarts it. A
+     * non-negative status hands the channel to the subclass and then restarts.
      */
     private synchronized void onSubAcceptComplete() {
         int status=subAcceptOp.status();
@@ -92,6 +92,7 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
 
         if (status==AsyncStatus.NORESOURCE) {
             log.fine("Accept failed due to no resource");
+            subListener.cancel();
             complete(status);
             return;
         }
@@ -136,10 +137,12 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
     protected abstract boolean cancelListener(ListenOp listener);
 
     /**
-     * Completion of the sub listener; this service ends with the same status.
+     * Completion of the sub listener; this service ends with the same status, unless it has
+     * already ended.
      */
     public synchronized void run() {
-        complete(subListener.status());
+        if (started())
+            complete(subListener.status());
     }
 
     private AsyncListenOp subListener=null;
@@ -174,7 +177,7 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
          * @param properties The properties collected for the channel. This is implied by the type of channel created.
          * @return True if the accept was successful.
          */
-        public final boolean pendingAccepted(AsyncChannel channel, Vector<String[]> properties) {
+        public final synchronized boolean pendingAccepted(AsyncChannel channel, Vector<String[]> properties) {
             // Always returns true: the channel is either delivered now or queued.
             PendingAccept pndg_acpt=new PendingAccept(channel, properties);
 
@@ -248,13 +251,16 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
 
             public final void start() {
                 // Takes the oldest queued channel. If none is queued, the operation waits in
-                // acceptors until pendingAccepted delivers one.
-                PendingAccept accept=pending.poll();
-                if (accept==null) {
-                    acceptors.add(this);
-                    return;
+                // acceptors until pendingAccepted delivers one. Both hold the listener's lock, so a
+                // channel cannot be queued while this operation is being queued.
+                synchronized (ListenOp.this) {
+                    PendingAccept accept=pending.poll();
+                    if (accept==null) {
+                        acceptors.add(this);
+                        return;
+                    }
+                    complete(accept);
                 }
-                complete(accept);
             }
 
             public final void cancel() {

@@ -156,15 +156,21 @@ public class AsyncDispatcher implements Runnable {
 			while(i.hasNext()) {
 				SelectionKey sk = (SelectionKey)i.next();
 				SelectOp[] opa = (SelectOp[])sk.attachment();
-				int readyOps = sk.readyOps();
-				
-				// The selector never clears its selected set itself, so a key left in it would be
-				// reported again.
-				i.remove();
-				// Ready bits are removed from the interest set before completing, so each SelectOp
-				// fires once and a new start() must re-arm it. Example: interest READ|WRITE with
-				// READ ready leaves WRITE armed.
-				sk.interestOps(sk.interestOps() & (~readyOps));
+				int readyOps;
+				try {
+					readyOps = sk.readyOps();
+					
+					// The selector never clears its selected set itself, so a key left in it would be
+					// reported again.
+					i.remove();
+					// Ready bits are removed from the interest set before completing, so each SelectOp
+					// fires once and a new start() must re-arm it. Example: interest READ|WRITE with
+					// READ ready leaves WRITE armed.
+					sk.interestOps(sk.interestOps() & (~readyOps));
+				} catch(CancelledKeyException e) {
+					// Closed by another thread since the select; the next select drops the key.
+					continue;
+				}
 				
 				if(   (readyOps & SelectionKey.OP_ACCEPT) != 0) {
 					opa[indexFor(SelectionKey.OP_ACCEPT)]
@@ -320,6 +326,7 @@ public class AsyncDispatcher implements Runnable {
 		 ********************************************************************/
 	
 		public final void startNow() {
+			status(-4);
 			SelectionKey sk = null;
 			try {
 				sk = channel().keyFor(selector);
@@ -377,8 +384,8 @@ public class AsyncDispatcher implements Runnable {
 			SelectionKey sk = selectionKey();
 			selectionKey(null);
 			if(sk == null) return;
-			// A CancelledKeyException from interestOps() is ignored, so no completion is sent in
-			// that case.
+			// A CancelledKeyException from interestOps() means the channel was closed: an op still
+			// pending (status -4) will never fire, so it completes with -2.
 			try {
 				// A bit still set means the op has not fired, so it completes with -2. Otherwise
 				// it already completed during selection.
@@ -408,6 +415,7 @@ public class AsyncDispatcher implements Runnable {
 				}
 			}
 			catch(CancelledKeyException e) {
+				if(status() == -4) complete(-2);
 			}
 		}
 	

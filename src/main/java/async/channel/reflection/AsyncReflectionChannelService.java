@@ -41,8 +41,6 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
 
     private AsyncListenOp subListener; // The underlying sub service listen
     private AsyncAcceptOp subAcceptOp; // Current Accept request on the listener
-    private AsyncReadOp readOp;
-    private AsyncWriteOp writeOp;
 
     private Map<String, Object> idMap;
 
@@ -60,8 +58,10 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
     @Override
     public void cancel() {
         subListener.cancel();
-        for (ReflectionCommandExecutor executor : executingCommands) {
-            executor.cancel();
+        synchronized (executingCommands) {
+            for (ReflectionCommandExecutor executor : executingCommands) {
+                executor.cancel();
+            }
         }
         complete(-2);
     }
@@ -157,6 +157,8 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
      */
     public class ReflectionCommandExecutor extends AsyncOp {
         private final AsyncChannel channel;
+        private AsyncReadOp readOp;
+        private AsyncWriteOp writeOp;
 
         private final Charset ascii = Charset.forName("ASCII");
 
@@ -206,6 +208,10 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
             if (readOp.status() >= 0) {
                 // Parse the request and do whatever it wants.
                 parseReadBuffer();
+                if (writeBuffer == null) { // the request line has not all arrived
+                    readOp.start();
+                    return;
+                }
                 writeOp = channel.output().write(new Runnable() {
                     public void run() {
                         ReflectionCommandExecutor.this.onWriteResponseComplete();
@@ -214,6 +220,14 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 writeOp.start();
             } else if (readOp.status() == -6) {
                 start();
+            } else if (readOp.status() != -2) { // the client went away; cancel() closes on -2
+                try {
+                    channel.close();
+                } catch (IOException e) {
+                    log.severe("Failed to close accepted channel: " + e);
+                }
+                executingCommands.remove(this);
+                complete(readOp.status());
             }
         }
 
@@ -226,6 +240,14 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 
                 // Got a valid request
                 executeCommand(requestTokens[0], requestTokens[1]);
+            } else if (request.toString().indexOf('\n') < 0
+                && readBuffer.limit() < readBuffer.capacity()) {
+                // Read on after the bytes already here
+                readBuffer.position(readBuffer.limit());
+                readBuffer.limit(readBuffer.capacity());
+            } else {
+                writeBuffer = ascii.encode(HTTPErrorReporter.createErrorReport(400,
+                    "Bad Request", "The request line is not an HTTP request"));
             }
         }
 

@@ -202,6 +202,7 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
             {
                 // "normal"
                 log.finer("connect() failed: " + e);
+                closeSocket();
                 complete(-1);
                 return;
             }
@@ -209,6 +210,7 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
             {
                 // unexpected
                 log.finer("connect() failed: " + e);
+                closeSocket();
                 complete(-5);
                 return;
             }
@@ -247,6 +249,17 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
             return dispatcher.executor();
         }
 
+        private void closeSocket()
+        {
+            try
+            {
+                socketChannel.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
+
         
         // Dispatch context operations
 
@@ -254,6 +267,7 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
         {
             if (connectOp.status() == -2)
             {
+                closeSocket();
                 complete(-2);
             }
             else

@@ -239,6 +239,12 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                     SocketChannel   socketChannel = null;
                     try {
                         socketChannel = acceptSocket();
+                        if (socketChannel == null) {
+                            // no connection after all: wait for the next; or the listener is cancelled
+                            if (serverSocketChannel == null)    complete(-2);
+                            else                                selectOp.start();
+                            return;
+                        }
 
                         log.finer("accepted: " + socketChannel);
 

@@ -20,7 +20,7 @@ public class ClientCommand extends ReflectionCommand {
         CharBuffer responseBuffer = null;
         String id = getIdForResourceFromURI("client");
 
-        if (idMap.containsKey(id)) {
+        if (idMap.get(id) instanceof AsyncChannelClient) {
             String[] headers = {"Client Id", "Client Class"};
             dataTable.addHeaders(headers);
             dataTable.addData(0, id);

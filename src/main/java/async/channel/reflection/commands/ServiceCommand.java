@@ -21,9 +21,9 @@ public class ServiceCommand extends ReflectionCommand {
         CharBuffer responseBuffer;
         String svcId = getIdForResourceFromURI("service");
 
-        // The id is used as given, with no numeric parsing; an absent key gives a 404 naming that
-        // key.
-        if (idMap.containsKey(svcId)) {
+        // The id is used as given, with no numeric parsing; an absent key, or one that is no
+        // service, gives a 404 naming that key.
+        if (idMap.get(svcId) instanceof AsyncChannelService) {
             String[] headers = new String[] {
                     "Service Id",
                     "Service Class",

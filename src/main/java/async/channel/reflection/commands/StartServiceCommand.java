@@ -20,7 +20,7 @@ public class StartServiceCommand extends ReflectionCommand {
         CharBuffer responseBuffer = null;
         String svcId = getIdForResourceFromURI("service");
 
-        if (idMap.containsKey(svcId)) {
+        if (idMap.get(svcId) instanceof AsyncChannelService) {
             AsyncChannelService svc = (AsyncChannelService) idMap.get(svcId);
             // The started state is checked first, so a repeated request reports "already running"
             // instead of calling start again.

@@ -21,7 +21,7 @@ public class StopServiceCommand extends ReflectionCommand {
     public CharBuffer execute() {
         CharBuffer responseBuffer;
         String svcId = getIdForResourceFromURI("service");
-        if (idMap.containsKey(svcId)) {
+        if (idMap.get(svcId) instanceof AsyncChannelService) {
             AsyncChannelService svc = (AsyncChannelService) idMap.get(svcId);
             // Only a started service is cancelled; otherwise the reply is "not running" and no
             // call is made.
@@ -32,7 +32,7 @@ public class StopServiceCommand extends ReflectionCommand {
                 responseBuffer = dataTable.createCharBuffer("Service with Id="+svcId+" not running");
             }
         } else {
-            // An absent key gives a 404 naming the key as given.
+            // An absent key, or one that is no service, gives a 404 naming the key as given.
             responseBuffer = HTTPErrorReporter.createErrorReport(404, "Service Not Found",
                     "No service exists with Id=" + svcId);
         }

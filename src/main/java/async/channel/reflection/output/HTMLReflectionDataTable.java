@@ -18,12 +18,12 @@ public class HTMLReflectionDataTable extends ReflectionDataTable {
 		buffer.append("<html>\r\n");
 		
 			buffer.append("\t<head>\r\n");
-			buffer.append("\t\t<title>"+title+"</title>\r\n");
+			buffer.append("\t\t<title>"+HTTPErrorReporter.escape(title)+"</title>\r\n");
 			buffer.append("\t</head>\r\n");
 		
 			buffer.append("\t<body>\r\n");
 				
-				buffer.append("\t\t<h1>"+title+"</h1>\r\n");
+				buffer.append("\t\t<h1>"+HTTPErrorReporter.escape(title)+"</h1>\r\n");
 				
 				buffer.append("\t\t<table border=\"1\" cellpadding=\"5\">\r\n");
 					
@@ -39,7 +39,7 @@ public class HTMLReflectionDataTable extends ReflectionDataTable {
 						buffer.append("\t\t\t<tr>\r\n");
 						for (final String data : dataRow) {
 							if(data != null) {
-								if(data.contains(">")) {
+								if(data.contains(">link=")) {
 									// cell of the form "text>link=target" becomes a hyperlink
 									final String[] tokens = data.split(">");
 									final String link = tokens[1].replaceAll("link=", "");

@@ -16,7 +16,7 @@ public class HTTPErrorReporter {
 						+"<title>"+errorCode+" - "+title+"</title>"
 						+"<body>"
 						+"<h1>"+title+"</h1>"
-						+"<p>"+description+"</p>"
+						+"<p>"+escape(description)+"</p>"
 						+"<hr><address>Routing Proxy Server</address>"
 				);
 	
@@ -26,6 +26,11 @@ public class HTTPErrorReporter {
 		charBuffer.flip();
 		
 		return charBuffer;
+	}
+
+	/** Escapes the characters that HTML gives a meaning to, so that text from a request shows as written. */
+	public static String escape(final String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 }
