@@ -22,7 +22,7 @@ public class AdminTest {
                 + "</address></client></route></routes>");
     }
 
-    private static String http(int port, String method, String uri) throws IOException {
+    static String http(int port, String method, String uri) throws IOException {
         try (Socket socket = Jarp.connect(port)) {
             return request(socket, method + " " + uri + " HTTP/1.0\r\n\r\n");
         }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -124,6 +125,22 @@ public class FilterTest {
             }
             assertEquals(1, target.connections());
             assertEquals(1, standard.connections());
+        }
+    }
+
+    @Test
+    public void rdpConnectionWaitingForItsTokenIsClosedWhenTheRouteStops() throws Exception {
+        int port = Jarp.freePort(), admin = Jarp.freePort();
+        try (Backend standard = new Backend(); Jarp jarp = new Jarp().start(filter("RDPToken", port,
+                "<requireToken>false</requireToken>", new String[] {null}, new Backend[] {standard}).replace("</services>",
+                "<service id='admin' class='Reflection'><subService id='tcp'><binding>127.0.0.1:" + admin
+                        + "</binding></subService></service></services>"));
+                Socket waiting = Jarp.connect(port)) {
+            AdminTest.http(admin, "DELETE", "/route/0");
+            assertTrue(Jarp.eventually(() -> AdminTest.http(admin, "GET", "/route/0").contains("\tRoute Down\t")));
+            waiting.getOutputStream().write(connectionRequest("mstshash=user"));
+            assertEquals(-1, waiting.getInputStream().read());
+            assertEquals(0, standard.connections());
         }
     }
 

@@ -75,6 +75,11 @@ public class RoutingTokenTest {
             PrivateKey unknown = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
             long now = System.currentTimeMillis() / 1000;
 
+            try (Socket left = Jarp.connect(port)) { // leaves in the middle of its token: answered, and the next is served
+                left.getOutputStream().write(Arrays.copyOf(request("SgdG", now, backend.address(), gateway, sender), 20));
+                left.shutdownOutput();
+                assertArrayEquals(refused(1), Jarp.read(left, 8));
+            }
             assertArrayEquals(CONNECTED, exchange(port, request("SgdG", now, backend.address(), gateway, sender), "hi"));
             assertArrayEquals("hi".getBytes(StandardCharsets.UTF_8), backend.received(0));
             assertArrayEquals(refused(2), exchange(port, request("SgdG", now, "127.0.0.1:1", gateway, sender), null));

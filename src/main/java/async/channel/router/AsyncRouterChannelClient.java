@@ -7,6 +7,7 @@ import async.channel.AsyncWriteOp;
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -108,6 +109,7 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient {
 			//token must fit into 64 bytes
 			//returns error if token is too large
 			if (tokenValueInBytes.length > 64) {
+				closeSubConnection();
 				complete(-1);
 				return;
 			}
@@ -131,6 +133,7 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient {
 		private final void onWriteComplete() {
 			//writing the token was not successful
 			if (writeOp.status() < 0) {
+				closeSubConnection();
 				complete(writeOp.status());
 				return;
 			}
@@ -142,6 +145,15 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient {
 			 
 			//complete successfully
 			complete(0);
+		}
+
+		//closes the sub-channel's connection, which is not handed on when the op fails
+		private final void closeSubConnection() {
+			try {
+				subConnectOp.result().close();
+			}
+			catch (final IOException e) {
+			}
 		}
 	}
 }

@@ -615,6 +615,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 			readToken(readOp.buffer());
 		    } else {
 			responseStatus = readOp.status();
+			readOp = null;
 			writeResponse(RoutingProtocol.Status.ERROR);
 		    }
 		    return;

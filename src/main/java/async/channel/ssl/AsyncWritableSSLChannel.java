@@ -84,7 +84,7 @@ final class AsyncWritableSSLChannel implements AsyncWritableByteChannel,
 
   /** Wrap the app data, return true if we need a network read from the
       peer side of the network. */
-  private boolean wrap() {
+  private boolean wrap() throws SSLException {
     /* Return true if the SSL engine says that it needs to unwrap
        peer data */
     boolean needUnwrap = false;
@@ -104,6 +104,7 @@ final class AsyncWritableSSLChannel implements AsyncWritableByteChannel,
         result = engine.wrap(appData, netData);
       } catch(SSLException e) {
         log.severe("SSL wrap exception:\n"+e);
+        throw e;
       }
       // Compact app data so new data can be appended after the wrap
       appData.compact();
@@ -306,8 +307,13 @@ final class AsyncWritableSSLChannel implements AsyncWritableByteChannel,
    */
   private void wrapStart() {
     // Encrypted output is written before more plaintext is taken; with nothing to send, the
-    // transfer continues.
-    wrap();
+    // transfer continues. Engine failures complete the active op with -1.
+    try {
+      wrap();
+    } catch(SSLException e) {
+      completeOp(-1);
+      return;
+    }
     if(netData.position()>0)
       writeStart();
     else

@@ -122,9 +122,25 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
         final ReadTokenOp.RDPRoutingToken routingToken = rop.routingToken;
 
+        final ListenOp listener = this.listener;
+
         readers.remove(rop);
 
-        if (routingToken != null) {
+        if (listener == null) {
+
+            try {
+
+                log.fine("Listener cancelled, dropping connection");
+
+                replyChannel.close();
+
+            } catch (IOException e) {
+
+                log.fine("close() exception:\n" + e);
+
+            }
+
+        } else if (routingToken != null) {
 
             final TokenParseStatus tokenParseStatus = routingToken.getTokenParseStatus();
 

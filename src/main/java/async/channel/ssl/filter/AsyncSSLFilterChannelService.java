@@ -544,7 +544,7 @@ public class AsyncSSLFilterChannelService extends AsyncMultiplexedChannelService
 
                 msgType = buf.get();
                 // Handshake length is 3 bytes, a high byte followed by a 16-bit value.
-                length = ((int) buf.get() << 16) | buf.getShort();
+                length = ((buf.get() & 0xFF) << 16) | (buf.getShort() & 0xFFFF);
 
                 log.finer("msgType " + msgType + " length " + length);
 
