@@ -63,9 +63,9 @@ class JARP {
     static final int MAX_WORK_QUEUE_SIZE=65536;
 
     /**
-     * True only for a "1.x" version with x of at least 6. "1.6.0_20-b02" splits into "1", "6", ...
-     * and passes. "11.0.2" fails because its major is not 1, and "9" fails because it has no minor
-     * part. A non-numeric first or second part throws NumberFormatException.
+     * True for a "1.x" version with x of at least 6, or a later major. "1.6.0_20-b02" splits into
+     * "1", "6", ... and passes, as does "11.0.2". "9" fails because it has no minor part. A
+     * non-numeric first or second part throws NumberFormatException.
      */
     public static boolean isRecommendedJVM(String version) {
         String[] v=version.split("\\.");
@@ -74,7 +74,7 @@ class JARP {
         }
 
         int major=Integer.parseInt(v[0]);
-        if (major==1 && Integer.parseInt(v[1])>=6) {
+        if (major>1 || (major==1 && Integer.parseInt(v[1])>=6)) {
             return true;
         }
 

@@ -84,11 +84,10 @@ public class AdminTest {
                 assertTrue(request(whole, "GET /route HTTP/1.0\r\n\r\n").contains(routeHeaders));
                 assertTrue(request(split, "ent HTTP/1.0\r\n\r\n").endsWith("\nout\tTcpClient"));
             }
-            // A client that leaves without a request has its socket closed
-            long sockets = jarp.sockets();
-            for (int i = 0; i < 5; i++)
-                Jarp.connect(admin).close();
-            assertTrue(Jarp.eventually(() -> jarp.sockets() <= sockets));
+            try (Socket leaving = Jarp.connect(admin)) { // leaves without a request: its socket is closed
+                leaving.shutdownOutput();
+                assertEquals(-1, leaving.getInputStream().read());
+            }
         }
     }
 

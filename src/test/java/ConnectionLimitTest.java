@@ -51,6 +51,16 @@ public class ConnectionLimitTest {
     }
 
     @Test
+    public void connectionsThatEndAtOnceKeepTheRouteAccepting() throws Exception {
+        int port = Jarp.freePort();
+        try (Backend backend = new Backend(); Jarp jarp = new Jarp().start(Jarp.tcpRoute(port, backend.address(), "",
+                "<maxConnections>1</maxConnections>"))) {
+            for (int i = 0; i < 50; i++)
+                assertTrue(Jarp.eventually(() -> served(port)));
+        }
+    }
+
+    @Test
     public void nonNumericLimitsEndStartup() throws Exception {
         try (Jarp jarp = new Jarp()) {
             jarp.launch(Jarp.tcpRoute(Jarp.freePort(), "127.0.0.1:1", "", "<maxConnections>two</maxConnections>"));

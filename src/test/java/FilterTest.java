@@ -131,10 +131,8 @@ public class FilterTest {
     @Test
     public void rdpConnectionWaitingForItsTokenIsClosedWhenTheRouteStops() throws Exception {
         int port = Jarp.freePort(), admin = Jarp.freePort();
-        try (Backend standard = new Backend(); Jarp jarp = new Jarp().start(filter("RDPToken", port,
-                "<requireToken>false</requireToken>", new String[] {null}, new Backend[] {standard}).replace("</services>",
-                "<service id='admin' class='Reflection'><subService id='tcp'><binding>127.0.0.1:" + admin
-                        + "</binding></subService></service></services>"));
+        try (Backend standard = new Backend(); Jarp jarp = new Jarp().start(Jarp.withAdmin(filter("RDPToken", port,
+                "<requireToken>false</requireToken>", new String[] {null}, new Backend[] {standard}), admin));
                 Socket waiting = Jarp.connect(port)) {
             AdminTest.http(admin, "DELETE", "/route/0");
             assertTrue(Jarp.eventually(() -> AdminTest.http(admin, "GET", "/route/0").contains("\tRoute Down\t")));

@@ -220,6 +220,12 @@ class Jarp implements AutoCloseable {
                 + "</binding></service><client id='out'><address>" + address + "</address></client></route></routes>";
     }
 
+    /** The config with a Reflection admin service on port over its TCP service "tcp". */
+    static String withAdmin(String config, int port) {
+        return config.replace("</services>", "<service id='admin' class='Reflection'><subService id='tcp'><binding>127.0.0.1:"
+                + port + "</binding></subService></service></services>");
+    }
+
     @Override
     public void close() throws Exception {
         if (process != null) {

@@ -21,6 +21,20 @@ public class TcpForwardingTest {
     }
 
     @Test
+    public void servesAndClosesConnectionsThatEndAtOnce() throws Exception {
+        int port = Jarp.freePort(), admin = Jarp.freePort();
+        try (Backend backend = new Backend();
+                Jarp jarp = new Jarp().start(Jarp.withAdmin(Jarp.tcpRoute(port, backend.address(), "", ""), admin))) {
+            for (int i = 0; i < 200; i++) {
+                try (Socket socket = Jarp.connect(port)) {
+                    Jarp.echoes(socket, "x");
+                }
+            }
+            assertTrue(Jarp.eventually(() -> AdminTest.http(admin, "GET", "/connection").endsWith("Route Id")));
+        }
+    }
+
+    @Test
     public void closesTheClientWhileTheBackendIsDownAndKeepsAccepting() throws Exception {
         int port = Jarp.freePort();
         int backendPort = Jarp.freePort();

@@ -184,7 +184,9 @@ public class KeyStoreFactory {
 		KeyStore ks = null;
 		// Only the JKS type is loaded, and the file is reopened on every attempt.
 		ks = KeyStore.getInstance("JKS");
-		ks.load(new FileInputStream(keyStoreFile),keystorePass);
+		try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+		    ks.load(in,keystorePass);
+		}
 		return ks;
     }
     

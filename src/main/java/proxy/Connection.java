@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 public class Connection extends AsyncUptimeOp {
     private static final Logger log = Logger.getLogger(Connection.class
             .getName());
-    private static final DateFormat df = new SimpleDateFormat(
+    private final DateFormat df = new SimpleDateFormat(
             "HH:mm:ss yyyy/MM/dd");
 
     private Executor executor;
@@ -60,11 +60,11 @@ public class Connection extends AsyncUptimeOp {
     @Override
     public final void start() {
         super.start();
-        up.start();
-        down.start();
-
+        // Logged before the pipes start, since a connection that ends at once clears its start date
         log.fine("Connection created at " + df.format(getStartDate()) + "\n"
                 + "\tFrom: " + server + "\n" + "\tTo: " + client);
+        up.start();
+        down.start();
     }
 
     /**
@@ -108,16 +108,19 @@ public class Connection extends AsyncUptimeOp {
                 up.cancel();
         }
 
-        // The channels are closed only after both pipes have finished. Status 0 is reported even
-        // if a close throws.
+        // The channels are closed only after both pipes have finished, the client one even if the
+        // server one fails to close. Status 0 is reported even if a close throws.
         if (up == null && down == null) {
             log.finer("closing server and client channels");
             try {
                 log.fine("Connection closing after " + getUptime() + " at "
-                        + Connection.df.format(new Date()) + "\n"
+                        + df.format(new Date()) + "\n"
                         + "\tFrom: " + server + "\n" + "\tTo: " + client);
-                server.close();
-                client.close();
+                try {
+                    server.close();
+                } finally {
+                    client.close();
+                }
             } catch (IOException ex) {
                 log.fine("close() exception:\n" + ex);
             }

@@ -147,6 +147,7 @@ public class Connector implements Runnable {
 			// A null connect op completes with -5, which Route treats as running out of resources
 			// and does not restart.
 			if (connectOp == null) {
+				closeAccepted();
 				complete(-5);
 			} else
 				connectOp.start();
@@ -166,6 +167,7 @@ public class Connector implements Runnable {
 				}
 			} else if (connectOp.result() == null) {
 				log.severe("ERROR: Connected without valid channel.");
+				closeAccepted();
 				status = -8;
 			} else {
 				connection = new Connection(executor(), null, acceptOp
@@ -176,6 +178,14 @@ public class Connector implements Runnable {
 			connectOp = null;
 			acceptOp = null;
 			complete(status);
+		}
+
+		private final void closeAccepted() {
+			try {
+				acceptOp.result().close();
+			} catch (IOException ex) {
+				log.fine("close() exception:\n" + ex);
+			}
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class PipeOp extends AsyncOp {
         if (readOp.status() >= 0) {
             assert transfer.position() > 0 : "Read incomplete!";
             transfer.flip();
-            writeOp.start();
+            restart(writeOp);
         } else if (readOp.status() == -3) {
             // This pipe is done -- notify completion.
             complete(0);
@@ -98,7 +98,7 @@ public class PipeOp extends AsyncOp {
             // The write drained everything, so compact() leaves the position at 0, the same as
             // clear().
             transfer.compact();
-            readOp.start();
+            restart(readOp);
         } else if (writeOp.status() == -3) {
             // This pipe is done -- notify completion.
             complete(0);
@@ -122,8 +122,21 @@ public class PipeOp extends AsyncOp {
             readOp.start();
     }
 
+    /**
+     * Starts the next op of the transfer, or ends the pipe if cancel() came while the last op was
+     * finishing and so found nothing to cancel. Both hold the pipe's lock, so a cancel either sees
+     * the op started or is seen here.
+     */
+    private synchronized void restart(AsyncOp op) {
+        if (isClosePending)
+            complete(-2);
+        else
+            op.start();
+    }
+
     @Override
-    public final void cancel() {
+    public final synchronized void cancel() {
+        isClosePending = true;
         readOp.cancel();
         writeOp.cancel();
     }

@@ -147,7 +147,7 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
 			 * Get service id
 			 */
 			String id = serviceEle.getAttribute(ATTR_ID);
-			if (id == null) {
+			if (id.equals("")) {
 				throw new XMLConfigurationException(
 						"Service is missing id attribute", serviceEle);
 			}
@@ -186,16 +186,16 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
 			 */
 			final AsyncChannelService service = serviceFactory
 					.newInstance(null);
+			if (service == null) {
+				throw new XMLConfigurationException("Failed to create service '"
+						+ id + "'", serviceEle);
+			}
 			// The completion only logs the final status; it does not stop the proxy.
 			service.completion(new Runnable() {
 				public void run() {
 					onServiceComplete(service);
 				}
 			});
-			if (service == null) {
-				throw new XMLConfigurationException("Failed to create service '"
-						+ id + "'", serviceEle);
-			}
 			// A service is listed and mapped only after initialize() returns. If it throws,
 			// services processed earlier stay registered.
 			log.fine("service " + id + ", class " + className);
@@ -237,7 +237,7 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
 			 * Get client id
 			 */
 			String id = clientEle.getAttribute(ATTR_ID);
-			if (id == null) {
+			if (id.equals("")) {
 				throw new XMLConfigurationException(
 						"Client is missing id attribute", clientEle);
 			}

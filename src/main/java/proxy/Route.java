@@ -167,6 +167,13 @@ public class Route extends AsyncUptimeOp implements Runnable,
 				 */
 				newConn = limitConnections && 
 						(running.size() == maxConnections) ? 1 : 0;
+
+				// Accepting stops under the lock, so a connection that ends at once sees the
+				// route stopped and restarts it.
+				if (newConn == 1) {
+					connector.stop();
+					routeRunning = false;
+				}
 			}
 
 			/* Start the connection.
@@ -180,8 +187,6 @@ public class Route extends AsyncUptimeOp implements Runnable,
 				log.warning("Connection limit reached for " + this
 						+ " no further connections will be accepted until " 
 						+ "resources become available");
-				connector.stop();
-				routeRunning = false;
 
 			} else
 				createOp.start();
@@ -229,8 +234,10 @@ public class Route extends AsyncUptimeOp implements Runnable,
 	 */
 	public ArrayList<Connection> getRunningConnections() {
 		ArrayList<Connection> cons = new ArrayList<Connection>();
-		for (RunningConnection running : this.running) {
-			cons.add(running.getConnection());
+		synchronized (this.running) {
+			for (RunningConnection running : this.running) {
+				cons.add(running.getConnection());
+			}
 		}
 		return cons;
 	}
@@ -264,6 +271,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 		
 		/* Set the maximum connections */
 		this.maxConnections = maxConnections;
+		limitConnections = true;
 		
 		/* Running, but max connections has been set to 0 */
 		if (maxConnections <= 0 && routeRunning)
@@ -277,15 +285,19 @@ public class Route extends AsyncUptimeOp implements Runnable,
 					+ "further connections will be accepted.");
 			connector.stop();
 			routeRunning = false;	
-		} else if (!routeRunning)
+		} else if (!routeRunning && maxConnections > running.size())
 		{
 			/* The connector had stopped, so restart the route
 			 * service again. */
 			log.fine("Max connections changed for " + this 
 					+ ". Route starting.");
-			// Whenever the route is stopped, any new value restarts the connector and the accept
-			// op, whatever the current count.
-			connector.start();
+			// A stopped route restarts only when the new value is above the current count. A route
+			// that started with a limit of 0 has no connector yet.
+			if (connector == null) {
+				connector = new Connector(server, binding, client, address);
+				createOp = connector.createConnection(this);
+			} else
+				connector.start();
 			createOp.start();
 			routeRunning = true;
 		}
@@ -515,6 +527,10 @@ public class Route extends AsyncUptimeOp implements Runnable,
 				 * no resource, BUT there are available resources
 				 * then set the route to be running again. */
 				newConn = (!routeRunning && (running.size() < maxConnections));
+				// Marked running under the lock, so a second connection ending at once does not
+				// restart the route again.
+				if (newConn)
+					routeRunning = true;
 			} // end synch
 						
 			/* Depending on the above execution reboot the route service */  
@@ -523,7 +539,6 @@ public class Route extends AsyncUptimeOp implements Runnable,
 				// Restarts only when accepting was stopped and the count is below the limit. For
 				// example, with limit 3 and three running, one ending leaves 2, so accepting
 				// resumes.
-				routeRunning = true;
 				log.info("Resources now available to service connections on " + 
 						Route.this + ". Restarting route.");
 				connector.start();
