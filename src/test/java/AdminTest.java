@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** The Reflection admin service: status (job 13), control (job 14) and logging (job 15). */
+/** The Reflection admin service: status, control and logging. */
 public class AdminTest {
 
     /** A route from port to the backend, an admin service on admin and a second one on admin2 over tcp2. */

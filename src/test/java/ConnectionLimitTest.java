@@ -7,7 +7,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** Route connection limits (job 3). */
+/** Route connection limits. */
 public class ConnectionLimitTest {
 
     /** Whether a new connection to port is echoed by the backend. */

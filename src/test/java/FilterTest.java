@@ -12,7 +12,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
 
-/** The SSL filter (job 8), the HTTP filter (job 9) and the RDP routing token service (job 10). */
+/** The SSL filter, the HTTP filter and the RDP routing token service. */
 public class FilterTest {
 
     /** A TCP service, a filter service of class on port with elements, and a route per binding and backend. */

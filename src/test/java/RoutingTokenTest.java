@@ -15,7 +15,7 @@ import javax.crypto.Cipher;
 
 import org.junit.Test;
 
-/** The ROUTE service (job 11) and the ROUTE client (job 12). */
+/** The ROUTE service and the ROUTE client. */
 public class RoutingTokenTest {
 
     private static final byte[] CONNECTED = {'S', 'g', 'd', 'G', 0, 0, 0, 0};

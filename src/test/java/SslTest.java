@@ -16,7 +16,7 @@ import javax.net.ssl.SSLSocket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** TLS termination (job 5), TLS origination (job 6) and keystore passwords (job 7). */
+/** TLS termination, TLS origination and keystore passwords. */
 public class SslTest {
 
     private static Jarp keys;
