@@ -1,5 +1,6 @@
 package proxy;
 
+import async.AsyncStatus;
 import async.AsyncUptimeOp;
 import async.channel.AsyncChannel;
 
@@ -109,7 +110,7 @@ public class Connection extends AsyncUptimeOp {
         }
 
         // The channels are closed only after both pipes have finished, the client one even if the
-        // server one fails to close. Status 0 is reported even if a close throws.
+        // server one fails to close. Status OK is reported even if a close throws.
         if (up == null && down == null) {
             log.finer("closing server and client channels");
             try {
@@ -124,7 +125,7 @@ public class Connection extends AsyncUptimeOp {
             } catch (IOException ex) {
                 log.fine("close() exception:\n" + ex);
             }
-            this.complete(0);
+            this.complete(AsyncStatus.OK);
         }
     }
 }

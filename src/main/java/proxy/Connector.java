@@ -114,7 +114,7 @@ public class Connector implements Runnable {
 			} else if (acceptOp.result() == null) {
 				// report internal error
 				log.severe("ERROR: Accepted connection without valid channel");
-				complete(-8);
+				complete(AsyncStatus.UNEXPECTED);
 				acceptOp = null;
 				return;
 			}
@@ -144,11 +144,11 @@ public class Connector implements Runnable {
 					onConnected();
 				}
 			}, address);
-			// A null connect op completes with -5, which Route treats as running out of resources
+			// A null connect op completes with NORESOURCE, which Route treats as running out of resources
 			// and does not restart.
 			if (connectOp == null) {
 				closeAccepted();
-				complete(-5);
+				complete(AsyncStatus.NORESOURCE);
 			} else
 				connectOp.start();
 		}
@@ -168,11 +168,11 @@ public class Connector implements Runnable {
 			} else if (connectOp.result() == null) {
 				log.severe("ERROR: Connected without valid channel.");
 				closeAccepted();
-				status = -8;
+				status = AsyncStatus.UNEXPECTED;
 			} else {
 				connection = new Connection(executor(), null, acceptOp
 						.result(), connectOp.result(), nextConnectionId++);
-				status = 0;
+				status = AsyncStatus.OK;
 			}
 			// Both ops are cleared so that a later cancel() leaves finished ops alone.
 			connectOp = null;

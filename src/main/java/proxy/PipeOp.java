@@ -1,6 +1,7 @@
 package proxy;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncReadableByteChannel;
 import async.channel.AsyncWritableByteChannel;
@@ -44,8 +45,8 @@ public class PipeOp extends AsyncOp {
 
         isClosePending = false;
 
-        // Both ops are created once and restarted for every chunk. They are rebuilt only after a
-        // -6 status.
+        // Both ops are created once and restarted for every chunk. They are rebuilt only after an
+        // EXPIRED status.
         createReadOp();
         createWriteOp();
     }
@@ -71,7 +72,7 @@ public class PipeOp extends AsyncOp {
     }
 
     /**
-     * A -3 status ends the pipe with status 0, so the owner sees it as a normal end. Other
+     * A FINISHED status ends the pipe with status OK, so the owner sees it as a normal end. Other
      * negative statuses are passed on as the pipe's result.
      */
     private final void readComplete() {
@@ -79,10 +80,10 @@ public class PipeOp extends AsyncOp {
             assert transfer.position() > 0 : "Read incomplete!";
             transfer.flip();
             restart(writeOp);
-        } else if (readOp.status() == -3) {
+        } else if (readOp.status() == AsyncStatus.FINISHED) {
             // This pipe is done -- notify completion.
-            complete(0);
-        } else if (readOp.status() == -6) {
+            complete(AsyncStatus.OK);
+        } else if (readOp.status() == AsyncStatus.EXPIRED) {
             // Recreate the operation and retry.
             createReadOp();
             readOp.start();
@@ -99,10 +100,10 @@ public class PipeOp extends AsyncOp {
             // clear().
             transfer.compact();
             restart(readOp);
-        } else if (writeOp.status() == -3) {
+        } else if (writeOp.status() == AsyncStatus.FINISHED) {
             // This pipe is done -- notify completion.
-            complete(0);
-        } else if (writeOp.status() == -6) {
+            complete(AsyncStatus.OK);
+        } else if (writeOp.status() == AsyncStatus.EXPIRED) {
             // Recreate the operation and retry.
             createWriteOp();
             writeOp.start();
@@ -129,7 +130,7 @@ public class PipeOp extends AsyncOp {
      */
     private synchronized void restart(AsyncOp op) {
         if (isClosePending)
-            complete(-2);
+            complete(AsyncStatus.CANCELLED);
         else
             op.start();
     }

@@ -135,8 +135,8 @@ public class Route extends AsyncUptimeOp implements Runnable,
 	}
 
 	/**
-	 * Handles the outcome of one accept-and-connect attempt. Status 0 and the restarting branches
-	 * issue another accept. -2 completes the route, and -5 leaves it idle without completing.
+	 * Handles the outcome of one accept-and-connect attempt. Status OK and the restarting branches
+	 * issue another accept. CANCELLED completes the route, and NORESOURCE leaves it idle without completing.
 	 */
 	public void run() {
 
@@ -145,7 +145,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 		 */
 		switch (createOp.status()) {
 
-		case 0:
+		case AsyncStatus.OK:
 			log.finest("");
 
 			Connection connection = createOp.result();
@@ -192,23 +192,23 @@ public class Route extends AsyncUptimeOp implements Runnable,
 				createOp.start();
 			break;
 
-		case -2:
+		case AsyncStatus.CANCELLED:
 
 			/*
 			 * Stop the route and report the status.
 			 */
 			createOp = null;
 			connector.stop();
-			complete(-2);
+			complete(AsyncStatus.CANCELLED);
 			break;
 
-		case -5: // ran out of resources
+		case AsyncStatus.NORESOURCE: // ran out of resources
 			log.warning("Route " + this + " stopped due to no available "
 					+ "resource. No further connections to be accepted for "
 					+ "this route.");
 			break;
 
-		case -3:
+		case AsyncStatus.FINISHED:
 
 			/*
 			 * Log quietly and restart.

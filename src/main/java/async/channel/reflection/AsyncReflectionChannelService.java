@@ -63,7 +63,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 executor.cancel();
             }
         }
-        complete(-2);
+        complete(AsyncStatus.CANCELLED);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
     public final void start() {
         super.start();
         if (subService == null) {
-            complete(-1);
+            complete(AsyncStatus.ERROR);
             return;
         }
         subListener = subService.listen(new Runnable() {
@@ -88,7 +88,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
         }, subBinding);
 
         if (subListener == null) {
-            complete(-5);
+            complete(AsyncStatus.NORESOURCE);
             return;
         }
         subListener.start();
@@ -100,7 +100,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
             }
         });
         if (subAcceptOp == null) {
-            complete(-5);
+            complete(AsyncStatus.NORESOURCE);
             return;
         }
         subAcceptOp.start();
@@ -112,9 +112,9 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
 
     private void onSubAcceptComplete() {
         int status = subAcceptOp.status();
-        if (status == -2) {
+        if (status == AsyncStatus.CANCELLED) {
             subAcceptOp = null; // Cancelled
-        } else if (status == -5) {
+        } else if (status == AsyncStatus.NORESOURCE) {
             log.severe("Accept failed: No Resource");
             complete(status);
         } else if (status < 0) { // Error
@@ -186,7 +186,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 }
             }
 
-            complete(-2);
+            complete(AsyncStatus.CANCELLED);
         }
 
         public Executor executor() {
@@ -218,9 +218,9 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                     }
                 }, writeBuffer);
                 writeOp.start();
-            } else if (readOp.status() == -6) {
+            } else if (readOp.status() == AsyncStatus.EXPIRED) {
                 start();
-            } else if (readOp.status() != -2) { // the client went away; cancel() closes on -2
+            } else if (readOp.status() != AsyncStatus.CANCELLED) { // the client went away; cancel() closes on CANCELLED
                 try {
                     channel.close();
                 } catch (IOException e) {

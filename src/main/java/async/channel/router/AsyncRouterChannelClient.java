@@ -1,5 +1,6 @@
 package async.channel.router;
 
+import async.AsyncStatus;
 import async.channel.AsyncConnectOp;
 import async.channel.AsyncSubChannelClient;
 import async.channel.AsyncWriteOp;
@@ -44,8 +45,8 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient {
 	}
 
 	/**
-	 * Completes with the sub-connect's negative status, with -1 on encoding or size failure, or
-	 * with 0 once the token is written.
+	 * Completes with the sub-connect's negative status, with ERROR on encoding or size failure, or
+	 * with OK once the token is written.
 	 */
 	private final class ConnectOp extends AsyncConnectOp {
 
@@ -103,14 +104,14 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient {
 			}
 			catch (final UnsupportedEncodingException e) {
 				//complete abnormally if unsupported encoding
-				complete(-1);
+				complete(AsyncStatus.ERROR);
 				return;
 			}
 			//token must fit into 64 bytes
 			//returns error if token is too large
 			if (tokenValueInBytes.length > 64) {
 				closeSubConnection();
-				complete(-1);
+				complete(AsyncStatus.ERROR);
 				return;
 			}
 			//pad the token with zero bytes to 64 bytes
@@ -144,7 +145,7 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient {
 			connected = subConnectOp.result();
 			 
 			//complete successfully
-			complete(0);
+			complete(AsyncStatus.OK);
 		}
 
 		//closes the sub-channel's connection, which is not handed on when the op fails

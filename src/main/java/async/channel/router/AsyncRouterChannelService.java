@@ -1,6 +1,7 @@
 package async.channel.router;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncAcceptOp;
 import async.channel.AsyncListenOp;
 import async.channel.AsyncReadOp;
@@ -115,7 +116,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 
     @Override
     public void cancel() {
-	complete(-2);
+	complete(AsyncStatus.CANCELLED);
     }
 
     /**
@@ -413,7 +414,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 
 	/**
 	 * Handles one connection in this order: accept, read the 8-byte header, read the token, write
-	 * an 8-byte response. Then it either exposes the connection as accepted (status 0) or closes
+	 * an 8-byte response. Then it either exposes the connection as accepted (status OK) or closes
 	 * it.
 	 */
 	private final class AcceptOp extends AsyncAcceptOp {
@@ -464,7 +465,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 
 	    private final void completeOpAsTimedout() {
 		closeAccepted();
-		this.complete(-7);
+		this.complete(AsyncStatus.TIMEDOUT);
 	    }
 
 	    private final void onAcceptComplete() {
@@ -473,8 +474,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 		    this.complete(subOp.status());
 		    return;
 		}
-		// 8 bytes is REQUEST_HEADER_SIZE: 4 magic bytes plus a 4-byte token length.
-		readHeader(ByteBuffer.allocate(8));
+		readHeader(ByteBuffer.allocate(RoutingProtocol.REQUEST_HEADER_SIZE));
 	    }
 
 	    private final void closeAccepted() {
@@ -488,7 +488,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 
 	    /**
 	     * Clearing timerOp marks the exchange as timed out. The read and write callbacks then
-	     * close the connection and complete with -7. With nothing pending, the status already
+	     * close the connection and complete with TIMEDOUT. With nothing pending, the status already
 	     * recorded via status(...) is completed.
 	     */
 	    private final synchronized void onTimeoutComplete() {
@@ -507,7 +507,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 	     * response write start no new timer.
 	     */
 	    private synchronized void readHeader(ByteBuffer buffer) {
-		responseStatus = 0;
+		responseStatus = AsyncStatus.OK;
 		readOp = subOp.result().input()
 			.read(new Runnable() {
 		    public void run() {
@@ -548,8 +548,8 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 		    return;
 		}
 		if (readOp.status() < 0) {
-		    // Status -6 is retried with a fresh read into the same buffer.
-		    if (readOp.status() == -6) {
+		    // Status EXPIRED is retried with a fresh read into the same buffer.
+		    if (readOp.status() == AsyncStatus.EXPIRED) {
 			reissueReadHeader();
 		    } else {
 			closeAccepted();
@@ -578,9 +578,9 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 		} catch (RoutingProtocol.RouteProtocolException e) {
 		    log.warning(e.toString());
 		    readOp = null;
-		    // -8 becomes this op's status. The peer gets the exception's status: ERROR for bad
+		    // UNEXPECTED becomes this op's status. The peer gets the exception's status: ERROR for bad
 		    // magic, INVALID_TOKEN for a bad length.
-		    responseStatus = -8;
+		    responseStatus = AsyncStatus.UNEXPECTED;
 		    writeResponse(e.status());
 		    return;
 		}
@@ -611,7 +611,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 		}
 		if (readOp.status() < 0) {
 		    log.finer("Error " + readOp.status());
-		    if (readOp.status() == -6) {
+		    if (readOp.status() == AsyncStatus.EXPIRED) {
 			readToken(readOp.buffer());
 		    } else {
 			responseStatus = readOp.status();
@@ -638,7 +638,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 		} catch (RoutingProtocol.RouteProtocolException e) {
 		    log.warning(e.toString());
 		    readOp = null;
-		    responseStatus = -8;
+		    responseStatus = AsyncStatus.UNEXPECTED;
 		    writeResponse(e.status());
 		    return;
 		}
@@ -660,16 +660,16 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 			// connection.
 			getProperties().add(new String[]{
 			    "connector.address", rt.getRoute()});
-			responseStatus = 0;
+			responseStatus = AsyncStatus.OK;
 			writeResponse(RoutingProtocol.Status.CONNECTED);
 			return;
 		    } catch (RoutingTokenGatewayException e) {
 			log.warning("Failed to validate token: " + e);
 		    }
 		}
-		// Any decode or admission failure ends the same way: INVALID_TOKEN to the peer and -8 as
+		// Any decode or admission failure ends the same way: INVALID_TOKEN to the peer and UNEXPECTED as
 		// the op status.
-		responseStatus = -8;
+		responseStatus = AsyncStatus.UNEXPECTED;
 		writeResponse(RoutingProtocol.Status.INVALID_TOKEN);
 	    }
 
@@ -689,7 +689,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 		    response.write(buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN));
 		    writeOp.start();
 		} catch (RoutingProtocol.RouteProtocolException e) {
-		    complete(-1);
+		    complete(AsyncStatus.ERROR);
 		}
 	    }
 
@@ -700,7 +700,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 		}
 		if (writeOp.status() < 0) {
 		    // A write failure replaces only a success status; an earlier error status is kept.
-		    if (responseStatus == 0) {
+		    if (responseStatus == AsyncStatus.OK) {
 			responseStatus = writeOp.status();
 		    }
 		}
@@ -708,8 +708,8 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 		// set below.
 		writeOp = null;
 
-		// Only status 0 hands the connection on; every other outcome closes it.
-		if (responseStatus == 0) {
+		// Only status OK hands the connection on; every other outcome closes it.
+		if (responseStatus == AsyncStatus.OK) {
 		    accepted = subOp.result();
 		} else {
 		    closeAccepted();

@@ -1,5 +1,6 @@
 package async.channel.ssl;
 
+import async.AsyncStatus;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncReadableByteChannel;
 import async.channel.AsyncWritableByteChannel;
@@ -230,7 +231,7 @@ final class AsyncReadableSSLChannel implements AsyncReadableByteChannel,
     // Start op or place in pending
     boolean startRead = false;
     boolean startPending = false;
-    // There is at most one active and one pending op; a third start is completed at once with -5.
+    // There is at most one active and one pending op; a third start is completed at once with NORESOURCE.
     synchronized(this) {
       if(this.activeOp==null) {
         this.activeOp = activeOp;
@@ -245,7 +246,7 @@ final class AsyncReadableSSLChannel implements AsyncReadableByteChannel,
     if(!startRead&&!startPending) {
       /* Reject the start immediately */
       log.finer("Can't start: NORESOURCE");
-      activeOp.complete(-5);
+      activeOp.complete(AsyncStatus.NORESOURCE);
       return;
     }
     if(startRead)
@@ -268,7 +269,7 @@ final class AsyncReadableSSLChannel implements AsyncReadableByteChannel,
       else if(op==pendingOp) {
         /* Cancelled while pending */
         pendingOp = null;
-        // -2 is reported only for an op cancelled while pending.
+        // CANCELLED is reported only for an op cancelled while pending.
         cancelPending = true;
       }
     }
@@ -279,7 +280,7 @@ final class AsyncReadableSSLChannel implements AsyncReadableByteChannel,
         peerWriteOp.cancel();
     }
     else if(cancelPending)
-      op.complete(-2);
+      op.complete(AsyncStatus.CANCELLED);
   }
 
   /** Start to transfer decrypted application data from the appData
@@ -328,8 +329,8 @@ final class AsyncReadableSSLChannel implements AsyncReadableByteChannel,
     } catch(SSLException ssle) {
       log.fine("unwrap() exception:\n"+ssle);
       log.warning("SSL error: Check the proxy SSL keystore has valid trusted certificates");
-      // Engine failures complete the active op with -1.
-      completeOp(-1);
+      // Engine failures complete the active op with ERROR.
+      completeOp(AsyncStatus.ERROR);
       return;
     }
     // Decrypted data is delivered first. Otherwise the engine's demand decides between a peer
@@ -397,7 +398,7 @@ final class AsyncReadableSSLChannel implements AsyncReadableByteChannel,
       if(subOp.status()>=0)
         /* The Read operation was successful */
         unwrapReadCompleted();
-      else if(subOp.status()==-6) {
+      else if(subOp.status()==AsyncStatus.EXPIRED) {
         /* Restart the read with a new sub operation */
         subOp = subChannel.read(this, netData);
         readStart();
@@ -410,8 +411,8 @@ final class AsyncReadableSSLChannel implements AsyncReadableByteChannel,
     else {
       /* The peer write that the unwrap was waiting for has finished */
       int status = peerWriteOp.status();
-      // -5 from the peer write is not treated as a failure; unwrapping continues.
-      if(status<0&&status!=-5) {
+      // NORESOURCE from the peer write is not treated as a failure; unwrapping continues.
+      if(status<0&&status!=AsyncStatus.NORESOURCE) {
         completeOp(peerWriteOp.status());
       }
       else {
@@ -438,8 +439,8 @@ final class AsyncReadableSSLChannel implements AsyncReadableByteChannel,
     /* ReadOp:: AsyncReadOp */
 
     public void start() {
-      // Status -4 is set before the op is queued or run.
-      status(-4);
+      // Status PENDING is set before the op is queued or run.
+      status(AsyncStatus.PENDING);
       AsyncReadableSSLChannel.this.start(this);
     }
 

@@ -1,5 +1,6 @@
 package async.channel.ssl;
 
+import async.AsyncStatus;
 import async.channel.AsyncConnectOp;
 import async.channel.AsyncSubChannelClient;
 
@@ -133,10 +134,10 @@ final class AsyncSSLChannelClient extends AsyncSubChannelClient {
     public void run() {
       log.finer("connected");
       // A client-mode engine is created on every completion, but the channel is built only when
-      // the sub connect reports 0. Other statuses are passed through unchanged.
+      // the sub connect reports OK. Other statuses are passed through unchanged.
       SSLEngine sslEngine = context.createSSLEngine();
       sslEngine.setUseClientMode(true);
-      if(subOp.status()==0)
+      if(subOp.status()==AsyncStatus.OK)
         connected = new AsyncSSLChannel(sslEngine, subOp.result());
       complete(subOp.status());
     }

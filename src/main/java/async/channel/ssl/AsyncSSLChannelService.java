@@ -1,5 +1,6 @@
 package async.channel.ssl;
 
+import async.AsyncStatus;
 import async.channel.AsyncAcceptOp;
 import async.channel.AsyncListenOp;
 import async.channel.AsyncSubChannelService;
@@ -158,8 +159,8 @@ final class AsyncSSLChannelService extends AsyncSubChannelService {
       /* AcceptOp:: AsyncAcceptOp */
 
       public void start() {
-        // Status -4 is set before the sub accept starts.
-        status(-4);
+        // Status PENDING is set before the sub accept starts.
+        status(AsyncStatus.PENDING);
 
         // Accept on the sub listener
         subOp = subListener.accept(this);
@@ -179,7 +180,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService {
       /* AcceptOp:: Runnable */
 
       public void run() {
-        // A failed accept passes the sub status on. Any non-negative status becomes 0 once the SSL
+        // A failed accept passes the sub status on. Any non-negative status becomes OK once the SSL
         // channel exists.
         int status = subOp.status();
         if(status<0)
@@ -192,7 +193,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService {
           sslEngine.setUseClientMode(false);
           sslEngine.setNeedClientAuth(needClientAuth);
           accepted = new AsyncSSLChannel(sslEngine, subOp.result());
-          status = 0;
+          status = AsyncStatus.OK;
         }
         // Clearing subOp makes a later cancel() a no-op.
         subOp = null;

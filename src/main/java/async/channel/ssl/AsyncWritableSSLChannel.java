@@ -1,5 +1,6 @@
 package async.channel.ssl;
 
+import async.AsyncStatus;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncReadableByteChannel;
 import async.channel.AsyncWritableByteChannel;
@@ -213,7 +214,7 @@ final class AsyncWritableSSLChannel implements AsyncWritableByteChannel,
     // Start op or place in pending
     boolean startWrite = false;
     boolean startPending = false;
-    // There is at most one active and one pending op; a third start is completed at once with -5.
+    // There is at most one active and one pending op; a third start is completed at once with NORESOURCE.
     synchronized(this) {
       if(this.activeOp==null) {
         this.activeOp = activeOp;
@@ -227,7 +228,7 @@ final class AsyncWritableSSLChannel implements AsyncWritableByteChannel,
     if(!startWrite&&!startPending) {
       /* Reject the start immediately */
       log.finer("Can't start: NORESOURCE");
-      activeOp.complete(-5);
+      activeOp.complete(AsyncStatus.NORESOURCE);
       return;
     }
     if(startWrite)
@@ -256,7 +257,7 @@ final class AsyncWritableSSLChannel implements AsyncWritableByteChannel,
     if(cancelActive)
       subOp.cancel();
     else if(cancelPending)
-      op.complete(-2);
+      op.complete(AsyncStatus.CANCELLED);
   }
 
   /** Transfer as much data as possible to the SSLEngine,
@@ -307,11 +308,11 @@ final class AsyncWritableSSLChannel implements AsyncWritableByteChannel,
    */
   private void wrapStart() {
     // Encrypted output is written before more plaintext is taken; with nothing to send, the
-    // transfer continues. Engine failures complete the active op with -1.
+    // transfer continues. Engine failures complete the active op with ERROR.
     try {
       wrap();
     } catch(SSLException e) {
-      completeOp(-1);
+      completeOp(AsyncStatus.ERROR);
       return;
     }
     if(netData.position()>0)
@@ -414,8 +415,8 @@ final class AsyncWritableSSLChannel implements AsyncWritableByteChannel,
     /* WriteOp:: AsyncWriteOp */
 
     public void start() {
-      // Status -4 is set before the op is queued or run.
-      status(-4);
+      // Status PENDING is set before the op is queued or run.
+      status(AsyncStatus.PENDING);
       AsyncWritableSSLChannel.this.start(this);
     }
 

@@ -1,6 +1,7 @@
 package async.channel.tcp;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncReadableByteChannel;
 import async.dispatch.AsyncDispatcher;
@@ -82,7 +83,7 @@ class AsyncReadableTcpChannel implements AsyncReadableByteChannel
          */
         public void start()
         {
-            status(-4);
+            status(AsyncStatus.PENDING);
             
             int bytesRead = -1;
 
@@ -93,10 +94,10 @@ class AsyncReadableTcpChannel implements AsyncReadableByteChannel
                 log.fine("read() exception, will complete as closed:\n" + e);
             }
             
-            // End of stream and a failed read both complete with -3.
+            // End of stream and a failed read both complete with FINISHED.
             if (bytesRead < 0)
             {
-                complete(-3);
+                complete(AsyncStatus.FINISHED);
             }
             else if (bytesRead > 0)
             {
@@ -126,9 +127,9 @@ class AsyncReadableTcpChannel implements AsyncReadableByteChannel
         
         public void run()
         {
-            if (selectOp.status() == -2)
+            if (selectOp.status() == AsyncStatus.CANCELLED)
             {
-                complete(-2);
+                complete(AsyncStatus.CANCELLED);
             }
             else
             {
@@ -147,7 +148,7 @@ class AsyncReadableTcpChannel implements AsyncReadableByteChannel
                 
                 if (bytesRead < 0)
                 {
-                    complete(-3);
+                    complete(AsyncStatus.FINISHED);
                 }
                 else
                 {

@@ -1,6 +1,7 @@
 package async.channel.tcp;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannelClient;
 import async.channel.AsyncConnectOp;
 import async.dispatch.AsyncDispatcher;
@@ -108,7 +109,7 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
 
         /**
          * Requires exactly one colon, so a host containing colons is rejected. For any rejected
-         * address, including a bad port, socketAddress stays null and start() completes with -8.
+         * address, including a bad port, socketAddress stays null and start() completes with UNEXPECTED.
          */
         private boolean setAddress(String address)
         {
@@ -154,11 +155,11 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
          */
         public void start()
         {
-            status(-4);
+            status(AsyncStatus.PENDING);
 
             if (socketAddress == null)
             {
-                complete(-8);
+                complete(AsyncStatus.UNEXPECTED);
                 return;
             }
 
@@ -179,7 +180,7 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
             {
                 log.severe("Failed to create socket: " + e);
 
-                complete(-5);
+                complete(AsyncStatus.NORESOURCE);
                 
                 return;
             }
@@ -203,7 +204,7 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
                 // "normal"
                 log.finer("connect() failed: " + e);
                 closeSocket();
-                complete(-1);
+                complete(AsyncStatus.ERROR);
                 return;
             }
             catch (Exception e)
@@ -211,7 +212,7 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
                 // unexpected
                 log.finer("connect() failed: " + e);
                 closeSocket();
-                complete(-5);
+                complete(AsyncStatus.NORESOURCE);
                 return;
             }
 
@@ -223,7 +224,7 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
                 
                 connected = new AsyncTcpChannel(dispatcher, socketChannel);
 
-                complete(0);
+                complete(AsyncStatus.OK);
             }
             else
             {
@@ -265,10 +266,10 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
 
         public void run()
         {
-            if (connectOp.status() == -2)
+            if (connectOp.status() == AsyncStatus.CANCELLED)
             {
                 closeSocket();
-                complete(-2);
+                complete(AsyncStatus.CANCELLED);
             }
             else
             {
@@ -292,14 +293,14 @@ public class AsyncTcpChannelClient extends AsyncChannelClient
                     {
                     }
 
-                    complete(-1);
+                    complete(AsyncStatus.ERROR);
 
                     return;
                 }
 
                 connected = new AsyncTcpChannel(dispatcher, socketChannel);
 
-                complete(0);
+                complete(AsyncStatus.OK);
             }
         }
     }

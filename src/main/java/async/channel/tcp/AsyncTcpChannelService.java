@@ -1,6 +1,7 @@
 package async.channel.tcp;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncAcceptOp;
 import async.channel.AsyncChannelService;
 import async.channel.AsyncListenOp;
@@ -25,7 +26,7 @@ import java.util.logging.Logger;
 import org.w3c.dom.Element;
 
 // implementation notes:
-// status -5 is returned if accept finds the listening socket not bound
+// status NORESOURCE is returned if accept finds the listening socket not bound
 
 /** extends AsyncChannelService with tcp channels and provides means of setting tcp socket options */
 public class AsyncTcpChannelService extends AsyncChannelService {
@@ -104,7 +105,7 @@ public class AsyncTcpChannelService extends AsyncChannelService {
         for (ListenOp listener: listeners) {
             listener.cancel();
         }
-        complete(-2);
+        complete(AsyncStatus.CANCELLED);
     }
 
     @Override public Executor executor() {
@@ -180,14 +181,14 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                 serverSocketChannel.socket().bind(address);
 
                 // An IOException writing the status file lands in the catch below and completes
-                // with -1, although the socket is already bound.
+                // with ERROR, although the socket is already bound.
                 writeStatusFile("created and bound to address " + address);
                 log.info("created and bound to address " + address);
             }
             catch (Exception ex) {
                 log.severe("Failed to bind to address " + address + ":\n" + ex);
 
-                complete(-1);
+                complete(AsyncStatus.ERROR);
             }
         }
 
@@ -198,8 +199,8 @@ public class AsyncTcpChannelService extends AsyncChannelService {
             catch (IOException ex)   { return; }
 
             cancelListener(this);
-            // -2 is the cancelled status also checked by AcceptOp.run.
-            complete(-2);
+            // CANCELLED is the status also checked by AcceptOp.run.
+            complete(AsyncStatus.CANCELLED);
         }
 
         @Override public final Executor executor() {
@@ -230,10 +231,9 @@ public class AsyncTcpChannelService extends AsyncChannelService {
             //////////////////////////////////////////////////////////////////////////////////////////////////
             // compose the select operation with an accept
             @Override public void run() {
-                // -2 is the select op's cancelled status.
-                if (selectOp.status() == -2) {
+                if (selectOp.status() == AsyncStatus.CANCELLED) {
                 // accept may be canceled while waiting for select
-                    complete(-2);
+                    complete(AsyncStatus.CANCELLED);
                 }
                 else {
                     SocketChannel   socketChannel = null;
@@ -241,7 +241,7 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                         socketChannel = acceptSocket();
                         if (socketChannel == null) {
                             // no connection after all: wait for the next; or the listener is cancelled
-                            if (serverSocketChannel == null)    complete(-2);
+                            if (serverSocketChannel == null)    complete(AsyncStatus.CANCELLED);
                             else                                selectOp.start();
                             return;
                         }
@@ -264,18 +264,18 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                             log.warning("Check that you have sufficient privileges to bind to " + address);
                         }
 
-                        complete(-5);
+                        complete(AsyncStatus.NORESOURCE);
                         return;
                     }
                     catch (IOException ex) {
                         log.fine("accept() exception: " + ex);
 
-                        complete(-1);
+                        complete(AsyncStatus.ERROR);
                         return;
                     }
                     // accepted is set before complete so the callback can read it.
                     accepted = new AsyncTcpChannel(dispatcher, socketChannel);
-                    complete(0);
+                    complete(AsyncStatus.OK);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package async.channel.tcp;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncWritableByteChannel;
 import async.channel.AsyncWriteOp;
 import async.dispatch.AsyncDispatcher;
@@ -59,8 +60,8 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
         //////////////////////////////////////////////////////////////////////////////////////////////////
 
         @Override public void start() {
-            // Status -4 is set, then the first write is tried at once without waiting for select.
-            status(-4);
+            // Status PENDING is set, then the first write is tried at once without waiting for select.
+            status(AsyncStatus.PENDING);
             run();
         }
 
@@ -75,11 +76,8 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
 
         //////////////////////////////////////////////////////////////////////////////////////////////////
         // compose the select operation with a write
-        //
-        // status =  -2   => canceled
-        // status =  -3   => err channel closed
         public void run() {
-            if (selectOp.status() == -2) { complete(-2); }
+            if (selectOp.status() == AsyncStatus.CANCELLED) { complete(AsyncStatus.CANCELLED); }
             else {
                 int bytesWritten = -1;
 
@@ -89,14 +87,14 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
                 }
                 catch (IOException ex) {
                     log.fine("write() exception, completing as closed:\n" + ex);
-                    complete(-3);
+                    complete(AsyncStatus.FINISHED);
                     return;
                 }
 
-                // A negative count is treated like an IOException, as closed (-3).
+                // A negative count is treated like an IOException, as closed (FINISHED).
                 if (bytesWritten < 0) {
                     log.fine("write error " + bytesWritten);    
-                    complete(-3);
+                    complete(AsyncStatus.FINISHED);
                 } 
                 else if (buffer().remaining() > 0) {
                 // partial write - schedule another write

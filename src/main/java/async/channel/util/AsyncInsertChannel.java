@@ -1,5 +1,6 @@
 package async.channel.util;
 
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncReadOp;
 import async.channel.AsyncReadableByteChannel;
@@ -78,7 +79,7 @@ public class AsyncInsertChannel implements AsyncChannel, AsyncReadableByteChanne
     public AsyncReadOp read(Runnable callback, ByteBuffer dst) {
         synchronized (insertBuffer) {
             if (insertBuffer.hasRemaining()) {
-                // The buffer may drain before this op starts; it then completes with -6, which
+                // The buffer may drain before this op starts; it then completes with EXPIRED, which
                 // AsyncTimeoutReadOp answers by reading again.
                 return new ReadOp(callback, dst);
             }
@@ -109,10 +110,10 @@ public class AsyncInsertChannel implements AsyncChannel, AsyncReadableByteChanne
 
         @Override
         public final void start() {
-            // Completes synchronously inside start. A dst with no room also yields 0 and thus -6.
+            // Completes synchronously inside start. A dst with no room also yields 0 and thus EXPIRED.
             int bytesInserted = insert(dst);
             if (bytesInserted == 0)
-                complete(-6);
+                complete(AsyncStatus.EXPIRED);
             else
                 complete(bytesInserted);
         }

@@ -1,6 +1,7 @@
 package async.channel.util;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 import async.channel.AsyncChannel;
 import async.channel.AsyncReadOp;
 import async.channel.mulitplex.AsyncMultiplexedChannelService;
@@ -36,9 +37,9 @@ public abstract class AsyncTimeoutReadOp extends AsyncOp {
 
     public AsyncTimeoutReadOp(Runnable callback, AsyncDispatcher dispatcher, long timeout, AsyncChannel channel, int bufferSize) {
         super(callback);
-        // Status 0 is what a completion from the timer callback reports if no read result was
+        // Status OK is what a completion from the timer callback reports if no read result was
         // stored.
-        this.status = 0;
+        this.status = AsyncStatus.OK;
         this.dispatcher = dispatcher;
         this.timeout = timeout;
         this.channel = channel;
@@ -98,15 +99,15 @@ public abstract class AsyncTimeoutReadOp extends AsyncOp {
 
     protected synchronized void onReadComplete() {
         reading = false;
-        // A null timeoutOp means the timer fired and cancelled this read, so the result is -7.
+        // A null timeoutOp means the timer fired and cancelled this read, so the result is TIMEDOUT.
         if (timeoutOp == null) {
             log.finest("timed out after " + timeout + "ms.");
-            complete(-7);
+            complete(AsyncStatus.TIMEDOUT);
         }
         else if (readOp.status() < 0) {
-            // -6 comes from AsyncInsertChannel when its inserted bytes are gone. The same buffer
+            // EXPIRED comes from AsyncInsertChannel when its inserted bytes are gone. The same buffer
             // is reused, so earlier bytes stay and new ones follow them.
-            if (readOp.status() == -6) {
+            if (readOp.status() == AsyncStatus.EXPIRED) {
                 // inserted data exhausted, continue reading from the underlying channel
                 readOp = channel.input().read(new Runnable() {
 
@@ -137,13 +138,13 @@ public abstract class AsyncTimeoutReadOp extends AsyncOp {
                 readOp.start();
                 return;
             }
-            this.status(0);
+            this.status(AsyncStatus.OK);
             timeoutOp.cancel();
         }
     }
 
     private synchronized void onTimeoutComplete() {
-        // Null marks the timeout for onReadComplete, which then completes with -7.
+        // Null marks the timeout for onReadComplete, which then completes with TIMEDOUT.
         timeoutOp = null;
         if (reading) {
             readOp.cancel();
