@@ -1,6 +1,7 @@
 package async.dispatch;
 
 import async.AsyncOp;
+import async.AsyncStatus;
 
 import java.io.IOException;
 import java.nio.channels.CancelledKeyException;
@@ -37,7 +38,7 @@ public class AsyncDispatcher implements Runnable {
 	protected LinkedList<Runnable> pendingQ = new LinkedList<Runnable>();
 
 	/* Priority Queue of timer operations, ordered by earliest expiry first */
-	protected PriorityQueue timerQ = new PriorityQueue(32, 
+	protected PriorityQueue<TimerOp> timerQ = new PriorityQueue<TimerOp>(32, 
 		new Comparator<TimerOp>() {
 			@Override
 			public int compare(TimerOp o1, TimerOp o2) {
@@ -136,7 +137,7 @@ public class AsyncDispatcher implements Runnable {
 		long timeout = 0;
 		// The head of timerQ has the earliest expiry. Example: expiry 1500 at time 1200 waits 300
 		// ms. An expiry already passed waits 1 ms, because 0 would block with no limit.
-		TimerOp nextTimer = (TimerOp)timerQ.peek();
+		TimerOp nextTimer = timerQ.peek();
 		if(nextTimer != null) {
 			long timeNow = (new java.util.Date()).getTime();
 			timeout = nextTimer.expiry() - timeNow;
@@ -152,9 +153,9 @@ public class AsyncDispatcher implements Runnable {
 		}
 						
 		if(readyCount > 0) {
-			Iterator i = selector.selectedKeys().iterator();
+			Iterator<SelectionKey> i = selector.selectedKeys().iterator();
 			while(i.hasNext()) {
-				SelectionKey sk = (SelectionKey)i.next();
+				SelectionKey sk = i.next();
 				SelectOp[] opa = (SelectOp[])sk.attachment();
 				int readyOps;
 				try {
@@ -174,22 +175,22 @@ public class AsyncDispatcher implements Runnable {
 				
 				if(   (readyOps & SelectionKey.OP_ACCEPT) != 0) {
 					opa[indexFor(SelectionKey.OP_ACCEPT)]
-					    .complete(0);
+					    .complete(AsyncStatus.OK);
 				}
 
 				if(   (readyOps & SelectionKey.OP_CONNECT) != 0) {
 					opa[indexFor(SelectionKey.OP_CONNECT)]
-					    .complete(0);
+					    .complete(AsyncStatus.OK);
 				}
 
 				if(   (readyOps & SelectionKey.OP_READ) != 0) {
 					opa[indexFor(SelectionKey.OP_READ)]
-					    .complete(0);
+					    .complete(AsyncStatus.OK);
 				}
 
 				if(   (readyOps & SelectionKey.OP_WRITE) != 0) {
 					opa[indexFor(SelectionKey.OP_WRITE)]
-					    .complete(0);
+					    .complete(AsyncStatus.OK);
 				}
 			}
 		}
@@ -198,12 +199,12 @@ public class AsyncDispatcher implements Runnable {
 		long timeNow = (new java.util.Date()).getTime();
 		// Timers are completed after channel events. timeNow is read once, so a timer expiring
 		// during this loop waits for the next pass.
-		nextTimer = (TimerOp)timerQ.peek();
+		nextTimer = timerQ.peek();
 		while(nextTimer != null
 				&& ((nextTimer.expiry() - timeNow) <= 0)) {
-			nextTimer.complete(0);
+			nextTimer.complete(AsyncStatus.OK);
 			timerQ.remove(nextTimer);
-			nextTimer = (TimerOp)timerQ.peek();
+			nextTimer = timerQ.peek();
 		}
 		
 		// Schedules the next pass instead of looping; the executor chooses the thread.
@@ -248,13 +249,13 @@ public class AsyncDispatcher implements Runnable {
 		}
 		
 		/**
-		 * Completes with -2 only if the timer was still queued. A timer that already fired or
+		 * Completes with CANCELLED only if the timer was still queued. A timer that already fired or
 		 * never started is not completed again.
 		 */
 		private final void cancelNow() {
 			expiry = 0;
 			if(timerQ.remove(this)) {
-				complete(-2);
+				complete(AsyncStatus.CANCELLED);
 			}
 			
 		}
@@ -326,7 +327,7 @@ public class AsyncDispatcher implements Runnable {
 		 ********************************************************************/
 	
 		public final void startNow() {
-			status(-4);
+			status(AsyncStatus.PENDING);
 			SelectionKey sk = null;
 			try {
 				sk = channel().keyFor(selector);
@@ -344,12 +345,12 @@ public class AsyncDispatcher implements Runnable {
 					if(!sk.isValid()) {
 						// A cancelled key stays bound to the channel until the next selection.
 						// selectNow() drops it so registration can be retried; if it is still
-						// bound, the request completes with -3.
+						// bound, the request completes with FINISHED.
 						selector.selectNow();
 						if(channel().keyFor(selector) == null) {
 							startNow();
 						} else {
-							complete(-3);
+							complete(AsyncStatus.FINISHED);
 						}
 						return;
 					}
@@ -360,17 +361,17 @@ public class AsyncDispatcher implements Runnable {
 					/* Cancel any previous operation with the same interest Op */
 					if(   (sk.interestOps() & interestOp()) != 0
 					   && opa[i] != null) {
-						opa[i].complete(-2);
+						opa[i].complete(AsyncStatus.CANCELLED);
 					}
 					opa[i] = this;
 					// ORs in the bit so other armed ops on this key stay armed.
 					sk.interestOps(sk.interestOps() | interestOp());
 				}
 			} catch(Exception e) {
-				// Any registration failure, such as a closed channel, completes with -3 and leaves
+				// Any registration failure, such as a closed channel, completes with FINISHED and leaves
 				// selectionKey unset.
 				log.finer("register() exception: " + e);
-				complete(-3);
+				complete(AsyncStatus.FINISHED);
 				return;
 			}
 			assert(sk != null)
@@ -385,13 +386,13 @@ public class AsyncDispatcher implements Runnable {
 			selectionKey(null);
 			if(sk == null) return;
 			// A CancelledKeyException from interestOps() means the channel was closed: an op still
-			// pending (status -4) will never fire, so it completes with -2.
+			// pending (status PENDING) will never fire, so it completes with CANCELLED.
 			try {
-				// A bit still set means the op has not fired, so it completes with -2. Otherwise
+				// A bit still set means the op has not fired, so it completes with CANCELLED. Otherwise
 				// it already completed during selection.
 				boolean isCanceled = (sk.interestOps() & interestOp()) != 0;
 				if(isCanceled) {
-					complete(-2);
+					complete(AsyncStatus.CANCELLED);
 				}
 				sk.interestOps(sk.interestOps() & (~interestOp()));
 				
@@ -415,7 +416,7 @@ public class AsyncDispatcher implements Runnable {
 				}
 			}
 			catch(CancelledKeyException e) {
-				if(status() == -4) complete(-2);
+				if(status() == AsyncStatus.PENDING) complete(AsyncStatus.CANCELLED);
 			}
 		}
 	
@@ -435,8 +436,8 @@ public class AsyncDispatcher implements Runnable {
 			return selectionKey;
 		}
 	
-		public void selectionKey(SelectionKey piSelectionKey)  {
-			selectionKey = piSelectionKey;
+		public void selectionKey(SelectionKey selectionKey)  {
+			this.selectionKey = selectionKey;
 		}
 	
 		public final void start()  {
