@@ -92,10 +92,10 @@ class JARP {
 
         //
         // Process the next few arguments, but first, check the JVM and issue a recommended JVM warning
-        String foo=System.getProperty("java.runtime.version");
+        String jvmVersion=System.getProperty("java.runtime.version");
         // Only a warning; startup continues on any JVM.
-        if (!isRecommendedJVM(foo))
-            System.err.println("WARNING: Using "+foo+". JRE v.1.6 or later recommended.");
+        if (!isRecommendedJVM(jvmVersion))
+            System.err.println("WARNING: Using "+jvmVersion+". JRE v.1.6 or later recommended.");
 
         boolean promptForPasswords=false;
         boolean requestLocalPassword=false;

@@ -55,7 +55,7 @@ public abstract class AsyncUptimeOp extends AsyncOp {
             // The elapsed milliseconds are split into days, hours, minutes, seconds and
             // milliseconds. 90061001 gives "1d1h1m1s1ms". The day part is omitted when it is zero:
             // 3723004 gives "1h2m3s4ms".
-            long uptimer=uptime/MS_IN_A_DAY;
+            long uptimed=uptime/MS_IN_A_DAY;
             long ms_in_a_day_mod=uptime%MS_IN_A_DAY;
 
             long uptimeh=(ms_in_a_day_mod)/MS_IN_AN_HOUR;
@@ -67,7 +67,7 @@ public abstract class AsyncUptimeOp extends AsyncOp {
             long uptimes=ms_in_a_minute_mod/MS_IN_A_SECOND;
             long uptimems=ms_in_a_minute_mod%MS_IN_A_SECOND;
 
-            return (uptimer!=0?uptimer+"d":"")+uptimeh+"h"+uptimem+"m"+uptimes+"s"+uptimems+"ms";
+            return (uptimed!=0?uptimed+"d":"")+uptimeh+"h"+uptimem+"m"+uptimes+"s"+uptimems+"ms";
         }
         return null;
     }

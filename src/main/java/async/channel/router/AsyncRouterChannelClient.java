@@ -115,9 +115,9 @@ public class AsyncRouterChannelClient extends AsyncSubChannelClient {
 				return;
 			}
 			//pad the token with zero bytes to 64 bytes
-			final byte[] stringValueinBytesWithEmptySpaces = Arrays.copyOf(tokenValueInBytes, 64);
+			final byte[] paddedTokenBytes = Arrays.copyOf(tokenValueInBytes, 64);
 			
-			final ByteBuffer tokenWriteBuffer = ByteBuffer.wrap(stringValueinBytesWithEmptySpaces);	 
+			final ByteBuffer tokenWriteBuffer = ByteBuffer.wrap(paddedTokenBytes);	 
 						
 			//start write operation and set returned operation value to writeOp
 			writeOp = subConnectOp.result().output().write(new Runnable() {

@@ -81,11 +81,11 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
         if (listener != null) {
 
-            ReadTokenOp rhop = new ReadTokenOp(accepted);
+            ReadTokenOp reader = new ReadTokenOp(accepted);
 
-            if (readers.add(rhop)) {
+            if (readers.add(reader)) {
 
-                rhop.start();
+                reader.start();
 
                 return true;
 
@@ -118,7 +118,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
         Vector<String[]> parms;
 
-        final AsyncChannel replyChannel = rop.getReplayChannel();
+        final AsyncChannel replayChannel = rop.getReplayChannel();
 
         final ReadTokenOp.RDPRoutingToken routingToken = rop.routingToken;
 
@@ -132,7 +132,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
                 log.fine("Listener cancelled, dropping connection");
 
-                replyChannel.close();
+                replayChannel.close();
 
             } catch (IOException e) {
 
@@ -161,7 +161,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
                         connectionString
                         });
 
-                listener.pendingAccepted(replyChannel, parms);
+                listener.pendingAccepted(replayChannel, parms);
 
             } else if (!requireToken || (tokenParseStatus == TokenParseStatus.DISCOVERED_MSTSHASH)) {
 
@@ -173,7 +173,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
                 log.fine("Attempting connection to default client address");
 
-                listener.pendingAccepted(replyChannel, null);
+                listener.pendingAccepted(replayChannel, null);
 
             } else {
 
@@ -181,7 +181,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
                     log.fine("Dropping connection");
 
-                    replyChannel.close();
+                    replayChannel.close();
 
                 } catch (IOException e) {
 
@@ -195,7 +195,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
             log.fine("Attempting connection to default address");
 
-            listener.pendingAccepted(replyChannel, null);
+            listener.pendingAccepted(replayChannel, null);
 
         } else {
 
@@ -203,7 +203,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
                 log.fine("Dropping connection");
 
-                replyChannel.close();
+                replayChannel.close();
 
             } catch (IOException e) {
 

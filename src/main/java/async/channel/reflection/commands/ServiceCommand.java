@@ -48,9 +48,9 @@ public class ServiceCommand extends ReflectionCommand {
                 dataTable.addHeader("Binding");
                 dataTable.addHeader("Sub Service Class");
 
-                AsyncSubChannelService psvc = (AsyncSubChannelService) svc;
-                AsyncChannelService sub = psvc.getSubService();
-                String binding = psvc.getSubBinding();
+                AsyncSubChannelService subChannelService = (AsyncSubChannelService) svc;
+                AsyncChannelService sub = subChannelService.getSubService();
+                String binding = subChannelService.getSubBinding();
                 // The sub-service id comes from the same id map and is used to build its link.
                 String subId = getIdFromIdMap(sub);
                 dataTable.addData(0,  subId + ">link=/service/" + subId);

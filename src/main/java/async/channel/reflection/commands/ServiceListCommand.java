@@ -30,11 +30,11 @@ public class ServiceListCommand extends ReflectionCommand {
         };
         dataTable.addHeaders(headers);
         // Row order follows the map's iteration order.
-        for (Map.Entry auxEntry : idMap.entrySet()) {
+        for (Map.Entry identity : idMap.entrySet()) {
             ArrayList<String> dataList = new ArrayList<>();
-            Object obj = auxEntry.getValue();
+            Object obj = identity.getValue();
             if (obj instanceof AsyncChannelService) {
-                dataList.add((String) auxEntry.getKey());
+                dataList.add((String) identity.getKey());
                 AsyncChannelService svc = (AsyncChannelService) obj;
                 String classname = this.createClassName(svc);
                 dataList.add(classname);
@@ -49,9 +49,9 @@ public class ServiceListCommand extends ReflectionCommand {
                 // Plain services give three-cell rows; only sub-channel services fill the last
                 // three columns.
                 if (obj instanceof AsyncSubChannelService) {
-                    AsyncSubChannelService psvc = (AsyncSubChannelService) obj;
-                    AsyncChannelService sub = psvc.getSubService();
-                    String binding = psvc.getSubBinding();
+                    AsyncSubChannelService subChannelService = (AsyncSubChannelService) obj;
+                    AsyncChannelService sub = subChannelService.getSubService();
+                    String binding = subChannelService.getSubBinding();
                     // The sub-service key is matched by identity (==), not equals. Each entry
                     // holding that same object adds three cells, and no match leaves the row at
                     // three cells.

@@ -26,13 +26,13 @@ public class SetPackageLoggingLevelCommand extends ReflectionCommand {
         String packageName = getIdForResourceFromURI("logging");
         String logLevelStr = getIdForResourceFromURI("level");
         // An unknown name yields a new logger rather than an error.
-        Logger lgr = Logger.getLogger(packageName);
+        Logger packageLogger = Logger.getLogger(packageName);
         Logger rootLogger = Logger.getLogger("");
         Level logLevel;
 
         try {
             logLevel = Level.parse(logLevelStr);
-            lgr.setLevel(logLevel);
+            packageLogger.setLevel(logLevel);
             // The confirmation goes through the root logger, so whether it shows depends on the
             // root level, not the package's.
             rootLogger.log(logLevel, "Logging level for package "+packageName+" changed to "+logLevel);

@@ -462,16 +462,16 @@ public class AsyncSSLFilterChannelService extends AsyncMultiplexedChannelService
                 sessionId = new byte[buf.get() & 0xFF];
                 buf.get(sessionId);
 
-                int cipherSuiteLengt = buf.getShort() & 0xFFFF;
+                int cipherSuiteLength = buf.getShort() & 0xFFFF;
 
                 // Suites are 2 bytes each, so an odd list length is rejected.
-                if (cipherSuiteLengt % 2 != 0)
+                if (cipherSuiteLength % 2 != 0)
                 {
                     return false;
                 }
 
-                cipherSuite = new int[cipherSuiteLengt / 2];
-                for (int i = 0; i < cipherSuiteLengt / 2; i++)
+                cipherSuite = new int[cipherSuiteLength / 2];
+                for (int i = 0; i < cipherSuiteLength / 2; i++)
                 {
                     // cipher suites are unsigned 16 bit values
                     cipherSuite[i] = buf.getShort() & 0xFFFF;
