@@ -181,9 +181,8 @@ public class KeyStoreFactory {
      * @return the loaded keystore object
      */
     private KeyStore loadKeyStore() throws IOException, Exception {
-		KeyStore ks = null;
 		// Only the JKS type is loaded, and the file is reopened on every attempt.
-		ks = KeyStore.getInstance("JKS");
+		KeyStore ks = KeyStore.getInstance("JKS");
 		try (FileInputStream in = new FileInputStream(keyStoreFile)) {
 		    ks.load(in,keystorePass);
 		}

@@ -145,8 +145,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 
 	// The dispatcher comes from the shared globals map and supplies the token-read timers, so the
 	// service cannot run without it.
-	Object dobj = globals.get("_dispatcher");
-	this.dispatcher = (AsyncDispatcher) dobj;
+	this.dispatcher = (AsyncDispatcher) globals.get("_dispatcher");
 	if (dispatcher == null) {
 	    throw new XMLConfigurationException("Internal error: Can't find"
 		    + " dispatcher. What have you done?", serviceElement);
@@ -171,9 +170,8 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 			"issueTolerance");
 	if (tolerance != null) {
 	    try {
-		int tval = Integer.parseInt(tolerance);
 		// Overrides the default of 15 that the gateway was constructed with.
-		gateway.setIssueTolerance(tval);
+		gateway.setIssueTolerance(Integer.parseInt(tolerance));
 	    } catch (NumberFormatException e) {
 		throw new XMLConfigurationException("Invalid timeout value: "
 			+ tolerance, serviceElement);
@@ -262,8 +260,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService {
 		    + " Use the \"gateway server add\" command to add a "
 		    + "trusted server.", keystore);
 	}
-	senderSigningCerts = new X509Certificate[0];
-	senderSigningCerts = trustedSigners.toArray(senderSigningCerts);
+	senderSigningCerts = trustedSigners.toArray(new X509Certificate[0]);
 
 	// Grab the decryption keys from the keystore.  No recipient elements
 	// means use every loadable key entry, otherwise just grab the named

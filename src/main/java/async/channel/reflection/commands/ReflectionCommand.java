@@ -1,6 +1,5 @@
 package async.channel.reflection.commands;
 
-import async.channel.reflection.output.HTMLReflectionDataTable;
 import async.channel.reflection.output.ReflectionDataTable;
 
 import java.nio.CharBuffer;
@@ -15,8 +14,6 @@ public abstract class ReflectionCommand {
 
     public ReflectionCommand(String uri, Map<String, Object> idMap,
         ReflectionDataTable dataTable) {
-        this.dataTable = new HTMLReflectionDataTable();
-
         this.uri = uri;
         this.idMap = idMap;
         this.dataTable = dataTable;

@@ -45,7 +45,6 @@ public class RouteListCommand extends ReflectionCommand {
             datarow.add(route.getAddress());
             dataTable.addDataRow(datarow);
         }
-        CharBuffer responseBuffer = dataTable.createCharBuffer("Route List");
-        return responseBuffer;
+        return dataTable.createCharBuffer("Route List");
     }
 }

@@ -30,11 +30,11 @@ public class ServiceListCommand extends ReflectionCommand {
         };
         dataTable.addHeaders(headers);
         // Row order follows the map's iteration order.
-        for (Map.Entry identity : idMap.entrySet()) {
+        for (Map.Entry<String, Object> identity : idMap.entrySet()) {
             ArrayList<String> dataList = new ArrayList<>();
             Object obj = identity.getValue();
             if (obj instanceof AsyncChannelService) {
-                dataList.add((String) identity.getKey());
+                dataList.add(identity.getKey());
                 AsyncChannelService svc = (AsyncChannelService) obj;
                 String classname = this.createClassName(svc);
                 dataList.add(classname);
@@ -55,9 +55,9 @@ public class ServiceListCommand extends ReflectionCommand {
                     // The sub-service key is matched by identity (==), not equals. Each entry
                     // holding that same object adds three cells, and no match leaves the row at
                     // three cells.
-                    for (Map.Entry entry : idMap.entrySet()) {
+                    for (Map.Entry<String, Object> entry : idMap.entrySet()) {
                         if (entry.getValue() == sub) {
-                            dataList.add((String) entry.getKey() + ">link=/service/" + entry.getKey());
+                            dataList.add(entry.getKey() + ">link=/service/" + entry.getKey());
                             dataList.add(binding);
                             classname = this.createClassName(sub);
                             dataList.add(classname);
@@ -68,7 +68,6 @@ public class ServiceListCommand extends ReflectionCommand {
             }
         }
 
-        CharBuffer responseBuffer = dataTable.createCharBuffer("Service List");
-        return responseBuffer;
+        return dataTable.createCharBuffer("Service List");
     }
 }

@@ -85,8 +85,7 @@ public class ReflectionDataTable {
 				final String data = dataRow.get(j);
 				if(data != null) {
 					
-					final String splittedstring = removeLinks(data);
-					buffer.append(splittedstring);
+					buffer.append(removeLinks(data));
 					
 				} else {
 					// A null cell becomes an empty field, so the tabs after it keep later columns
