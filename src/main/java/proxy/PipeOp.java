@@ -31,13 +31,13 @@ public class PipeOp extends AsyncOp {
     private boolean isClosePending;
 
     public PipeOp(Executor executor, Runnable completion,
-            final AsyncReadableByteChannel ch,
-            final AsyncWritableByteChannel cu) {
+            final AsyncReadableByteChannel in,
+            final AsyncWritableByteChannel out) {
 
         super(completion);
         this.executor = executor;
-        in = ch;
-        out = cu;
+        this.in = in;
+        this.out = out;
 
         // One buffer serves both ops. Reads fill it, flip() readies it for the write, and
         // compact() returns it to filling.

@@ -149,7 +149,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 			log.finest("");
 
 			Connection connection = createOp.result();
-			int newConn;
+			boolean limitReached;
 
 			/*
 			 * Ensure thread-safe, will reference the running set.
@@ -159,18 +159,18 @@ public class Route extends AsyncUptimeOp implements Runnable,
 				/* Track the new connection; it removes itself
 				 * from the running set when it completes.
 				 */
-				RunningConnection run = new RunningConnection(connection);
-				running.add(run);
+				RunningConnection runningConnection = new RunningConnection(connection);
+				running.add(runningConnection);
 				log.fine("+ " + this + " has " + running.size() + " connections");
 
 				/* Has the connection limit been reached?
 				 */
-				newConn = limitConnections && 
-						(running.size() == maxConnections) ? 1 : 0;
+				limitReached = limitConnections && 
+						(running.size() == maxConnections);
 
 				// Accepting stops under the lock, so a connection that ends at once sees the
 				// route stopped and restarts it.
-				if (newConn == 1) {
+				if (limitReached) {
 					connector.stop();
 					routeRunning = false;
 				}
@@ -183,7 +183,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 			// Accepting stops exactly when the count reaches the limit. With maxConnections 3, the
 			// third connection stops the connector, and RunningConnection.run() restarts it once
 			// one ends.
-			if (newConn == 1) {
+			if (limitReached) {
 				log.warning("Connection limit reached for " + this
 						+ " no further connections will be accepted until " 
 						+ "resources become available");
@@ -330,7 +330,6 @@ public class Route extends AsyncUptimeOp implements Runnable,
 
 		Element eleRef;
 		Element clientEle;
-		String eleData;
 
 		/*
 		 * Get service
@@ -362,8 +361,7 @@ public class Route extends AsyncUptimeOp implements Runnable,
 		/*
 		 * Get service binding
 		 */
-		eleData = XMLConfigurationUtils.getUniqueElementText(eleRef, "binding");
-		binding = eleData;
+		binding = XMLConfigurationUtils.getUniqueElementText(eleRef, "binding");
 
 		/*
 		 * Get client
@@ -519,9 +517,9 @@ public class Route extends AsyncUptimeOp implements Runnable,
 				
 				// Removal and the restart decision share one lock, so two finishing connections
 				// see consistent counts.
-				boolean stat = running.remove(this);
+				boolean removed = running.remove(this);
 				log.fine("- " + Route.this + " has " + running.size() + " connections");
-				assert stat : "Tried to remove non-existant connection from route.";
+				assert removed : "Tried to remove non-existant connection from route.";
 				
 				/* If the route currently isn't running due to 
 				 * no resource, BUT there are available resources
