@@ -179,17 +179,17 @@ public abstract class AsyncConcurrentSubChannelService extends AsyncSubChannelSe
          */
         public final synchronized boolean pendingAccepted(AsyncChannel channel, Vector<String[]> properties) {
             // Always returns true: the channel is either delivered now or queued.
-            PendingAccept pndg_acpt=new PendingAccept(channel, properties);
+            PendingAccept pendingAccept=new PendingAccept(channel, properties);
 
             // The oldest waiting accept gets the channel directly. Otherwise the channel waits in
             // pending for the next AcceptOp.start().
-            AcceptOp acpt=acceptors.poll();
-            if (acpt!=null) {
-                acpt.complete(pndg_acpt);
+            AcceptOp acceptor=acceptors.poll();
+            if (acceptor!=null) {
+                acceptor.complete(pendingAccept);
                 return true;
             }
 
-            pending.add(pndg_acpt);
+            pending.add(pendingAccept);
             return true;
         }
 
