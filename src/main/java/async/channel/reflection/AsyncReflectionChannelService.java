@@ -220,7 +220,7 @@ public class AsyncReflectionChannelService extends AsyncSubChannelService {
                 writeOp.start();
             } else if (readOp.status() == AsyncStatus.EXPIRED) {
                 start();
-            } else if (readOp.status() != AsyncStatus.CANCELLED) { // the client went away; cancel() closes on CANCELLED
+            } else if (readOp.status() != AsyncStatus.CANCELLED) { // the client went away; cancel() closes its own
                 try {
                     channel.close();
                 } catch (IOException e) {
