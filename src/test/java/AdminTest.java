@@ -119,6 +119,20 @@ public class AdminTest {
     }
 
     @Test
+    public void stopsAndStartsARouteWhoseServiceWasRestarted() throws Exception {
+        int port = Jarp.freePort(), admin2 = Jarp.freePort();
+        try (Backend backend = new Backend(); Jarp jarp = start(port, backend, Jarp.freePort(), admin2)) {
+            assertTrue(http(admin2, "DELETE", "/service/tcp").endsWith("Service with Id=tcp stopped"));
+            assertTrue(refuses(port));
+            assertTrue(http(admin2, "PUT", "/service/tcp").endsWith("Service with Id=tcp started"));
+            assertTrue(http(admin2, "DELETE", "/route/0").endsWith("Route with Id=0 stopped"));
+            assertTrue(Jarp.eventually(() -> http(admin2, "GET", "/route/0").contains("\tRoute Down\t")));
+            assertTrue(http(admin2, "PUT", "/route/0").endsWith("Route with Id=0 started"));
+            open(port).close();
+        }
+    }
+
+    @Test
     public void readsAndSetsLoggingLevels() throws Exception {
         int admin = Jarp.freePort();
         try (Backend backend = new Backend(); Jarp jarp = start(Jarp.freePort(), backend, admin, Jarp.freePort())) {

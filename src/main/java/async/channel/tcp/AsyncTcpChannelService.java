@@ -195,6 +195,7 @@ public class AsyncTcpChannelService extends AsyncChannelService {
         @Override public void cancel() {
             // If close throws, the op neither completes nor leaves the listener queue. The field
             // is nulled so later accepts get null.
+            if (serverSocketChannel == null)    return;
             try     { serverSocketChannel.close(); serverSocketChannel = null; }
             catch (IOException ex)   { return; }
 
